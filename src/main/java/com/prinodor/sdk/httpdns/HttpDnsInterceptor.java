@@ -1,0 +1,58 @@
+package com.prinodor.sdk.httpdns;
+
+import com.prinodor.sdk.MLog;
+import com.fenberix.okhttp.HttpUrl;
+import com.fenberix.okhttp.Interceptor;
+import com.fenberix.okhttp.Request;
+import com.fenberix.okhttp.Response;
+
+import java.io.IOException;
+
+public class HttpDnsInterceptor implements Interceptor {
+
+    // httpdns备用ip地址
+    private static final String[] backupHosts = new String[] { "203.107.1.67", "203.107.1.33", "203.107.1.1" };
+
+    /**
+     * @param originalUrl url原文
+     * @return 替换域名后的url
+     */
+    private static String replaceHost(String originalUrl, String originalHost, String config) {
+        return originalUrl.replace(originalHost, config);
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        HttpUrl httpUrl = request.url();
+
+        String host = httpUrl.host();
+        String replacedHost;
+        String url;
+
+        replacedHost = backupHosts[0];
+        url = replaceHost(httpUrl.toString(), host, replacedHost);
+        MLog.d("HttpDNSInterceptor", "url:" + url);
+        Response response = chain.proceed(request.newBuilder().url(url).build());
+        if (response.isSuccessful()) {
+            return response;
+        }
+
+        replacedHost = backupHosts[1];
+        url = replaceHost(httpUrl.toString(), host, replacedHost);
+        MLog.d("HttpDNSInterceptor", "url:" + url);
+        Response response2 = chain.proceed(request.newBuilder().url(url).build());
+        if (response2.isSuccessful()) {
+            return response2;
+        }
+
+        replacedHost = backupHosts[2];
+        url = replaceHost(httpUrl.toString(), host, replacedHost);
+        MLog.d("HttpDNSInterceptor", "url:" + url);
+        Request newRequest = request.newBuilder().url(url).build();
+        Response response3 = chain.proceed(newRequest);
+        return response3;
+
+    }
+
+}
