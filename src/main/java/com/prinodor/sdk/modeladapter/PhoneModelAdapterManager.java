@@ -5,12 +5,12 @@ import com.prinodor.sdk.config.ServerConfig;
 import com.prinodor.sdk.http.HttpManager;
 import com.prinodor.sdk.util.JsonUtil;
 import com.prinodor.sdk.util.TelephonyUtil;
-import com.fenberix.okhttp.Call;
-import com.fenberix.okhttp.Callback;
-import com.fenberix.okhttp.MediaType;
-import com.fenberix.okhttp.Request;
-import com.fenberix.okhttp.RequestBody;
-import com.fenberix.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
