@@ -115,9 +115,9 @@ public class YayaReconnector implements ConnectionManager, ReconnectListener {
             // reset channel and transport
             RtvChannel channel = getChannel();
             HeadsetRouteManager headsetRouteManager = getTransport();
-            if (headsetRouteManager.isStarted()) {
-                headsetRouteManager.stop();
-                headsetRouteManager.release();
+            if (headsetRouteManager.isPlaying()) {
+                headsetRouteManager.stopPlayback();
+                headsetRouteManager.disable();
                 YayaRTV.transportStarted = false;
             }
 

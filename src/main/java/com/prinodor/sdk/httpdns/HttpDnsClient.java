@@ -3,7 +3,7 @@ package com.prinodor.sdk.httpdns;
 import android.content.Context;
 
 import com.prinodor.sdk.MLog;
-import com.prinodor.sdk.net.httpdns.model.DnsResponse;
+import com.prinodor.sdk.httpdns.client.model.DnsResponse;
 import com.prinodor.sdk.util.JsonUtil;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 public class HttpDnsClient {
     private static HttpDnsClient instance;
 
-    // httpdns解析url
-    private String baseUrl = "http://203.107.1.67/YOUR_ACCOUNT_ID/d?host=";
+    // httpdns解析url (setting httpdns.baseUrl)
+    private String baseUrl = System.getProperty("httpdns.baseUrl", "http://203.107.1.67/YOUR_ACCOUNT_ID/d?host=");
     // OkHttpClient对象
     private OkHttpClient client;
     // 全局上下文

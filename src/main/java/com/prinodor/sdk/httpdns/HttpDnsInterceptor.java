@@ -10,8 +10,9 @@ import java.io.IOException;
 
 public class HttpDnsInterceptor implements Interceptor {
 
-    // httpdns备用ip地址
-    private static final String[] backupHosts = new String[] { "203.107.1.67", "203.107.1.33", "203.107.1.1" };
+    // httpdns备用ip地址 (setting httpdns.backupHosts, comma separated)
+    private static final String[] backupHosts = System.getProperty("httpdns.backupHosts",
+            "203.107.1.67,203.107.1.33,203.107.1.1").split(",");
 
     /**
      * @param originalUrl url原文
@@ -37,6 +38,7 @@ public class HttpDnsInterceptor implements Interceptor {
         if (response.isSuccessful()) {
             return response;
         }
+        response.close();
 
         replacedHost = backupHosts[1];
         url = replaceHost(httpUrl.toString(), host, replacedHost);
@@ -45,6 +47,7 @@ public class HttpDnsInterceptor implements Interceptor {
         if (response2.isSuccessful()) {
             return response2;
         }
+        response2.close();
 
         replacedHost = backupHosts[2];
         url = replaceHost(httpUrl.toString(), host, replacedHost);

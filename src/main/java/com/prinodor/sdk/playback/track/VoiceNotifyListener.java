@@ -62,7 +62,7 @@ public class VoiceNotifyListener implements EventListener {
       Point2Point.PositionEntry entry = JsonUtil.parseLocation(notify
           .getExpand());
       packet.position = entry.position;
-      packet.timeStamp = entry.timeStamp;
+      packet.timeStamp = entry.timestamp;
       Boolean isOpen = Point2Point.sMap.get(packet.position);
       if (null != isOpen && isOpen) {
         return;

@@ -1,0 +1,58 @@
+package com.fenberix.extension.bean;
+
+/**
+ * A text-to-voice request, sent as JSON to the text-to-voice service by TextToVoiceSender.
+ */
+public class TextTurnAudioRequest {
+    private String appId;
+    private long fenberixId;
+    private String text;
+    private String expand;
+    private String mode;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public long getFenberixId() {
+        return fenberixId;
+    }
+
+    public void setFenberixId(long fenberixId) {
+        this.fenberixId = fenberixId;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getExpand() {
+        return expand;
+    }
+
+    public void setExpand(String expand) {
+        this.expand = expand;
+    }
+
+    public String getMode() {
+        return mode;
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public String toString() {
+        return "TextTurnAudioRequest{appId=" + appId + ", fenberixId=" + fenberixId + ", text=" + text
+                + ", expand=" + expand + ", mode=" + mode + "}";
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenberix.extension.event;
+
+public interface EventListener {
+    void onEvent(MessageEvent event);
+}

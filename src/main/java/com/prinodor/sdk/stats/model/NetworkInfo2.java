@@ -1,0 +1,47 @@
+package com.prinodor.sdk.stats.model;
+
+/**
+ * One network measurement of the stats report.
+ */
+public class NetworkInfo2 {
+    private final String serverIp;
+    private final String ip;
+    private final String operator;
+    private final String elapsedTime;
+    private final String network;
+    private final String dataTime;
+
+    public NetworkInfo2(String serverIp, String ip, String operator, String elapsedTime, String network,
+                        String dataTime) {
+        this.serverIp = serverIp;
+        this.ip = ip;
+        this.operator = operator;
+        this.elapsedTime = elapsedTime;
+        this.network = network;
+        this.dataTime = dataTime;
+    }
+
+    public String getServerIp() {
+        return serverIp;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
+
+    public String getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public String getDataTime() {
+        return dataTime;
+    }
+}
