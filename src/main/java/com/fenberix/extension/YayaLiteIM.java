@@ -500,6 +500,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                 primaryChunks.clear();
                 secondaryChunks.clear();
                 uploadFailed = false;
+                translateText = null;
+                textEventReady = voiceEventReady = false;
             }
 
             @Override
@@ -1685,6 +1687,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                     callback.onSpeechDiscernFail(-5, "Not Found Voice File");
                 }
             });
+            return;
         }
         final Long yid = AccountState.getInstance().getFenberixId();
         if (yid == null) {
