@@ -2,6 +2,8 @@ package com.prinodor.sdk.audio.echo;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,32 +11,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EchoCancellerTest {
 
-    static short[] tone(int amplitude) {
-        short[] s = new short[160];
-        for (int i = 0; i < s.length; i++) {
-            s[i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 8000));
-        }
-        return s;
-    }
-
-    static double gain(EchoCanceller canceller, int amplitude) {
-        short[] frame = tone(amplitude);
+    static double gain(EchoCanceller canceller, int level) {
+        short[] frame = new short[160];
+        Arrays.fill(frame, (short) level);
         canceller.process(frame);
-        return (double) frame[5] / tone(amplitude)[5];
+        return level == 0 ? 0 : (double) frame[0] / level;
     }
 
     @Test
     public void playbackLowersEchoButNotTalkAndFades() {
         EchoCanceller canceller = new EchoCanceller();
         assertEquals(1.0, gain(canceller, 3000), 0.001);
-        canceller.feedPlayback(tone(9000));
-        assertEquals(0.1, gain(canceller, 3000), 0.01);
-        canceller.feedPlayback(tone(3000));
-        // The louder playback is still held, lowered by 0.8: 9000^2 * 0.8 against 27000^2.
-        assertEquals(9 / (9 + 0.8), gain(canceller, 27000), 0.01);
+        canceller.feedPlayback(new short[] {9000, -9000});
+        assertEquals(0.1, gain(canceller, 3000), 0.001);
+        // the louder playback is held, lowered by 0.8 a frame
+        canceller.feedPlayback(new short[] {3000});
+        assertEquals(9 / 9.8, gain(canceller, 27000), 0.001);
         for (int i = 0; i < 30; i++) {
             gain(canceller, 0);
         }
-        assertEquals(1.0, gain(canceller, 3000), 0.05);
+        assertEquals(1.0, gain(canceller, 3000), 0.01);
     }
 }

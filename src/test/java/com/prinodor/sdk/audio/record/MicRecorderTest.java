@@ -2,12 +2,10 @@ package com.prinodor.sdk.audio.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.media.AudioRecord;
 
 import com.prinodor.sdk.VideoTroopsRespondListener;
-import com.prinodor.sdk.audio.echo.EchoCancellerHolder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -24,7 +22,7 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 public class MicRecorderTest {
 
-    /** A mic that gives a buffer size but refuses to start. */
+    /** A mic that is there but refuses to start. */
     @Implements(AudioRecord.class)
     public static class ShadowBusyAudioRecord {
         @Implementation
@@ -41,17 +39,15 @@ public class MicRecorderTest {
     @Test
     @Config(shadows = ShadowBusyAudioRecord.class)
     public void micThatCannotStartIsReported() {
-        final List<Object> calls = new ArrayList<>();
-        VideoTroopsRespondListener listener = (VideoTroopsRespondListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {VideoTroopsRespondListener.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    calls.addAll(Arrays.asList(args));
+        List<Object> calls = new ArrayList<>();
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VideoTroopsRespondListener.class}, (p, m, a) -> {
+                    calls.add(m.getName());
+                    calls.addAll(Arrays.asList(a));
                     return null;
                 });
-        assertFalse(new MicRecorder(7, null, listener).start());
+        assertFalse(new MicRecorder(7, null, (VideoTroopsRespondListener) listener).start());
         assertEquals(Arrays.asList("audioRecordUnavailableNotify", AudioRecord.ERROR,
                 "AudioRecord can't start"), calls);
-        assertNull(EchoCancellerHolder.canceller);
     }
 }

@@ -51,22 +51,22 @@ import stubs.server.RelayMember;
 import stubs.server.VoiceRelayServer;
 
 /**
- * This JVM's YayaRTV is the listening member; the others are RelayMembers whose mics are
- * MicRecorders on their own channel. Their mics are other devices, so the canceller this playback
- * feeds is taken off them.
+ * YayaRTV listens; the other members are RelayMembers speaking through MicRecorders. Their mics
+ * are other devices, so the canceller this playback feeds is taken off them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPcmAudioTrack.class)
 public class VoiceRoomAudioTest {
     private final RTV rtv = YayaRTV.getInstance();
-    private final BlockingQueue<Object[]> micResp = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object[]> resp = new LinkedBlockingQueue<>();
+    private final AtomicInteger sent = new AtomicInteger();
     private final Map<AudioRecord, double[]> mics = new ConcurrentHashMap<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener sink = (t, d, f) -> played.write(d, 0, d.length);
     private final VideoTroopsRespondListener listener = (VideoTroopsRespondListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {VideoTroopsRespondListener.class}, (p, m, a) -> {
                 if (m.getName().matches("onLoginResp|onMicResp")) {
-                    micResp.add(a);
+                    resp.add(a);
                 }
                 return null;
             });
@@ -75,6 +75,7 @@ public class VoiceRoomAudioTest {
     @Before
     public void setUp() {
         VoiceRelayServer.start();
+        SpeakerSlots.getInstance().clear();
         rtv.init(RuntimeEnvironment.getApplication(), "1", listener, RTV.Env.Product, RTV.Mode.Free);
         ShadowAudioTrack.addAudioDataListener(sink);
         // Each AudioRecord reads its own tone {amplitude, step, samples read} in real time.
@@ -98,12 +99,12 @@ public class VoiceRoomAudioTest {
     }
 
     private Object[] await() throws InterruptedException {
-        Object[] a = micResp.poll(10, TimeUnit.SECONDS);
-        assertTrue(a != null && (Integer.valueOf(0).equals(a[0]) || Long.valueOf(0).equals(a[0])));
+        Object[] a = resp.poll(10, TimeUnit.SECONDS);
+        assertEquals(0L, ((Number) a[0]).longValue());
         return a;
     }
 
-    private MicRecorder mic(RelayMember member, AtomicInteger sent) {
+    private MicRecorder mic(RelayMember member) {
         MicRecorder mic = new MicRecorder(7, new RtvChannel() {
             @Override
             public void sendVoice(byte[] amr, String expand) {
@@ -142,12 +143,12 @@ public class VoiceRoomAudioTest {
         }
     }
 
-    static double rms(short[] s, int from) {
+    static double rms(short[] s) {
         double sum = 0;
-        for (int i = from; i < s.length; i++) {
-            sum += (double) s[i] * s[i];
+        for (short v : s) {
+            sum += (double) v * v;
         }
-        return Math.sqrt(sum / (s.length - from));
+        return Math.sqrt(sum / s.length);
     }
 
     @Test
@@ -155,9 +156,9 @@ public class VoiceRoomAudioTest {
         rtv.loginBinding("{\"uid\":\"60\",\"nickname\":\"\"}", "audio");
         long me = (Long) await()[2];
         try (RelayMember ann = new RelayMember("1", "61", "Ann", "audio")) {
-            AtomicInteger sent = new AtomicInteger();
-            MicRecorder annMic = mic(ann, sent);
-            double heard = rms(playMore(4000), 0);
+            MicRecorder annMic = mic(ann);
+            playMore(4000);
+            double heard = rms(playMore(4000));
             assertTrue("rms " + heard, heard > 4000 && heard < 7000);
             annMic.stop();
             int batches = sent.get();
@@ -167,11 +168,12 @@ public class VoiceRoomAudioTest {
             rtv.micUp();
             assertEquals("1", await()[2]);
             EchoCancellerHolder.canceller = null;
-            // The decoder warms up over the first messages; the fifth is measured.
+            // Ann's device decodes with a decoder of its own, which warms up over the first messages.
+            VoiceDecoder.init();
             VoiceMessageNotify voice = null;
             for (int i = 0; i < 5; i++) {
                 voice = ann.await(VoiceMessageNotify.class);
-                heard = rms(new VoiceDecoder(7).decode(voice.getMsg(), 0), 0);
+                heard = rms(new VoiceDecoder(7).decode(voice.getMsg(), 0));
             }
             assertEquals(Long.valueOf(me), voice.getFenberixId());
             assertTrue("rms " + heard, heard > 4000 && heard < 7000);
@@ -180,6 +182,61 @@ public class VoiceRoomAudioTest {
             for (AudioRecord record : mics.keySet()) {
                 assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
             }
+        }
+    }
+
+    @Test
+    public void twoAreMixedPauseAndMutedPositionAreNotPlayed() throws Exception {
+        rtv.loginBinding("{\"uid\":\"62\",\"nickname\":\"\"}", "audio2");
+        await();
+        amplitude = 20000;
+        try (RelayMember ann = new RelayMember("1", "63", "Ann", "audio2");
+                RelayMember bob = new RelayMember("1", "64", "Bob", "audio2")) {
+            MicRecorder annMic = mic(ann);
+            MicRecorder bobMic = mic(bob);
+            int clamped = 0;
+            playMore(4000);
+            for (short v : playMore(4000)) {
+                clamped += v == Short.MAX_VALUE || v == Short.MIN_VALUE ? 1 : 0;
+            }
+            assertTrue("clamped " + clamped, clamped > 0);
+
+            rtv.pausePlay();
+            quiet();
+            rtv.resumePlay();
+            playMore(800);
+
+            List<String> stamps = new CopyOnWriteArrayList<>();
+            Point2Point.sTimestampCallback = (position, time) -> stamps.add(position + ":" + (time > 0));
+            Point2Point.sPosition = 3;
+            Point2Point.sMap.put((byte) 3, true);
+            Point2Point.sIsOpen = true;
+            quiet();
+            assertTrue(stamps.contains("3:true"));
+            Point2Point.sMap.put((byte) 3, false);
+            playMore(800);
+            annMic.stop();
+            bobMic.stop();
+        }
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        rtv.setVoiceVolume(5);
+        assertEquals((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.73f),
+                am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void sixthSenderHasNoSlotAndIsNotDecoded() {
+        VoiceDecoder.init();
+        byte[] amr = new byte[32];
+        assertEquals(32, Native.codec_AmrEncoder_pcm2amr(7, new short[160], amr));
+        Map<Long, AudioUser> users = new HashMap<>();
+        VoiceNotifyListener notify = new VoiceNotifyListener(users, new AudioDispatcher(), 7, null);
+        for (long id = 1; id <= 12; id++) {
+            notify.onSignal(new VoiceMessageNotify((id + 1) / 2, amr, ""));
+        }
+        for (long id = 1; id <= 6; id++) {
+            assertTrue(users.get(id).advance());
+            assertEquals(id < 6, users.get(id).getCurrentPacket().samples != null);
         }
     }
 }

@@ -4,11 +4,14 @@ import com.fenberix.jni.Native;
 import com.prinodor.sdk.MLog;
 import com.prinodor.sdk.util.CodeTable;
 
+import java.util.Arrays;
+
 /**
  * Decodes the voice messages of the room: AMR-NB frames of CodeTable.codeFor(mode) bytes each,
  * header byte first, each into 160 samples through Native's decoder. Messages are decoded only
  * between init() and release() (the playback's cycle), and only for a sender that holds a
- * playback slot (0 to 4).
+ * playback slot (0 to 4). init() resets Native's one decoder with AMR's decoder homing frame, so a
+ * cycle does not start from the state another stream left (which can turn a tone into noise).
  */
 public class VoiceDecoder {
 
@@ -17,6 +20,7 @@ public class VoiceDecoder {
     private static final int SLOTS = 5;
 
     private static volatile boolean ready;
+    private static byte[] homingFrame;
 
     private final int frameBytes;
 
@@ -24,7 +28,17 @@ public class VoiceDecoder {
         this.frameBytes = CodeTable.codeFor(mode);
     }
 
-    public static void init() {
+    public static synchronized void init() {
+        if (homingFrame == null) {
+            // After the encoder homing frame (every sample 8) the encoder resets, so a second one
+            // encodes to the decoder homing frame.
+            short[] encoderHoming = new short[FRAME_SAMPLES];
+            Arrays.fill(encoderHoming, (short) 8);
+            byte[] frame = new byte[32];
+            Native.codec_AmrEncoder_pcm2amr(7, encoderHoming, frame);
+            homingFrame = Arrays.copyOf(frame, Native.codec_AmrEncoder_pcm2amr(7, encoderHoming, frame));
+        }
+        Native.codec_AmrDecoder_amr2pcm(homingFrame, new short[FRAME_SAMPLES], new int[2]);
         ready = true;
     }
 
