@@ -4,6 +4,7 @@
  * to opencore-amr; the two audio helpers are plain loops.
  */
 #include <jni.h>
+#include <stdint.h>
 #include <opencore-amrnb/interf_dec.h>
 #include <opencore-amrnb/interf_enc.h>
 
@@ -13,33 +14,42 @@
 /* Frame sizes with the header byte, by the header's mode (0-7 speech, 8 SID, 15 no data). */
 static const int frame_bytes[16] = { 13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1 };
 
-/* One decoder and one encoder, made on first use; Native's codec methods are synchronized. */
-static void *decoder;
-static void *encoder;
+/* amr2pcm's one decoder, made on first use (Native's amr2pcm is synchronized). Every other
+ * stream has its own encoder or decoder, a handle from the init calls below. */
+static void *shared_decoder;
 
-JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1amr2pcm(
-        JNIEnv *env, jclass cls, jbyteArray frame, jshortArray pcm, jintArray out)
+/* Decodes one frame through dec; 0, or -1 for a short frame or pcm. size gets the frame's bytes. */
+static int decode_frame(JNIEnv *env, void *dec, jbyteArray frame, jshortArray pcm, int *size)
 {
     jsize len = (*env)->GetArrayLength(env, frame);
     jbyte *in;
     jshort *samples;
-    jint info[2];
-    int size;
 
     if (len < 1 || (*env)->GetArrayLength(env, pcm) < FRAME_SAMPLES)
         return -1;
     in = (*env)->GetByteArrayElements(env, frame, NULL);
-    size = frame_bytes[(in[0] >> 3) & 0x0f];
-    if (len < size) {
+    *size = frame_bytes[(in[0] >> 3) & 0x0f];
+    if (len < *size) {
         (*env)->ReleaseByteArrayElements(env, frame, in, JNI_ABORT);
         return -1;
     }
-    if (decoder == NULL)
-        decoder = Decoder_Interface_init();
     samples = (*env)->GetShortArrayElements(env, pcm, NULL);
-    Decoder_Interface_Decode(decoder, (const unsigned char *) in, samples, 0);
+    Decoder_Interface_Decode(dec, (const unsigned char *) in, samples, 0);
     (*env)->ReleaseShortArrayElements(env, pcm, samples, 0);
     (*env)->ReleaseByteArrayElements(env, frame, in, JNI_ABORT);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1amr2pcm(
+        JNIEnv *env, jclass cls, jbyteArray frame, jshortArray pcm, jintArray out)
+{
+    jint info[2];
+    int size;
+
+    if (shared_decoder == NULL)
+        shared_decoder = Decoder_Interface_init();
+    if (decode_frame(env, shared_decoder, frame, pcm, &size) != 0)
+        return -1;
     if (out != NULL && (*env)->GetArrayLength(env, out) >= 2) {
         info[0] = size;
         info[1] = FRAME_SAMPLES;
@@ -48,8 +58,32 @@ JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1amr2pcm(
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrEncoder_1pcm2amr(
-        JNIEnv *env, jclass cls, jint mode, jshortArray pcm, jbyteArray out)
+JNIEXPORT jlong JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1init(JNIEnv *env, jclass cls)
+{
+    return (jlong) (intptr_t) Decoder_Interface_init();
+}
+
+JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1decode(
+        JNIEnv *env, jclass cls, jlong decoder, jbyteArray frame, jshortArray pcm)
+{
+    int size;
+
+    return decode_frame(env, (void *) (intptr_t) decoder, frame, pcm, &size) != 0 ? -1 : size;
+}
+
+JNIEXPORT void JNICALL Java_com_fenberix_jni_Native_codec_1AmrDecoder_1exit(
+        JNIEnv *env, jclass cls, jlong decoder)
+{
+    Decoder_Interface_exit((void *) (intptr_t) decoder);
+}
+
+JNIEXPORT jlong JNICALL Java_com_fenberix_jni_Native_codec_1AmrEncoder_1init(JNIEnv *env, jclass cls)
+{
+    return (jlong) (intptr_t) Encoder_Interface_init(0);
+}
+
+JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrEncoder_1encode(
+        JNIEnv *env, jclass cls, jlong encoder, jint mode, jshortArray pcm, jbyteArray out)
 {
     jshort *samples;
     unsigned char buf[32]; /* opencore may write up to 32 bytes whatever the mode */
@@ -58,14 +92,18 @@ JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_codec_1AmrEncoder_1pcm2amr(
     if (mode < MR475 || mode > MR122 || (*env)->GetArrayLength(env, pcm) < FRAME_SAMPLES
             || (*env)->GetArrayLength(env, out) < frame_bytes[mode])
         return -1;
-    if (encoder == NULL)
-        encoder = Encoder_Interface_init(0);
     samples = (*env)->GetShortArrayElements(env, pcm, NULL);
-    n = Encoder_Interface_Encode(encoder, (enum Mode) mode, samples, buf, 0);
+    n = Encoder_Interface_Encode((void *) (intptr_t) encoder, (enum Mode) mode, samples, buf, 0);
     if (n > 0)
         (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *) buf);
     (*env)->ReleaseShortArrayElements(env, pcm, samples, JNI_ABORT);
     return n;
+}
+
+JNIEXPORT void JNICALL Java_com_fenberix_jni_Native_codec_1AmrEncoder_1exit(
+        JNIEnv *env, jclass cls, jlong encoder)
+{
+    Encoder_Interface_exit((void *) (intptr_t) encoder);
 }
 
 JNIEXPORT jint JNICALL Java_com_fenberix_jni_Native_audio_1volume_1up(

@@ -103,6 +103,7 @@ public final class TtsService {
         amr.writeBytes("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
         short[] frame = new short[160];
         byte[] out = new byte[32];
+        long encoder = Native.codec_AmrEncoder_init();
         for (int start = 0; start < count; start += 160) {
             for (int i = 0; i < 160; i++) {
                 double at = (start + i) * (double) wav.sampleRate / 8000;
@@ -114,8 +115,9 @@ public final class TtsService {
                 int next = Math.min(k + 1, wav.samples.length - 1);
                 frame[i] = (short) Math.round(wav.samples[k] + (wav.samples[next] - wav.samples[k]) * (at - k));
             }
-            amr.write(out, 0, Native.codec_AmrEncoder_pcm2amr(7, frame, out));
+            amr.write(out, 0, Native.codec_AmrEncoder_encode(encoder, 7, frame, out));
         }
+        Native.codec_AmrEncoder_exit(encoder);
         return amr.toByteArray();
     }
 }

@@ -13,7 +13,6 @@ import com.fenberix.extension.bean.VoiceMessage;
 import com.fenberix.extension.model.SpeechDiscernResp;
 import com.fenberix.extension.model.UploadFileRespInfo;
 import com.fenberix.extension.translate.ResultCallback;
-import com.fenberix.jni.Native;
 import com.prinodor.sdk.RTV;
 import com.prinodor.sdk.VideoTroopsRespondListener;
 import com.prinodor.sdk.YayaRTV;
@@ -21,7 +20,6 @@ import com.prinodor.sdk.YayaRTV;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -80,18 +78,9 @@ final class ImTestSupport {
 
     /** An AMR file of 20 ms frames of a 440 Hz tone at 12.2 kbit/s. */
     static File amr(File file, int frames) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("#!AMR\n".getBytes("US-ASCII"));
-            short[] pcm = new short[160];
-            byte[] frame = new byte[32];
-            for (int i = 0; i < frames * 160; i++) {
-                pcm[i % 160] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
-                if (i % 160 == 159) {
-                    out.write(frame, 0, Native.codec_AmrEncoder_pcm2amr(7, pcm, frame));
-                }
-            }
-        }
-        return file;
+        short[] pcm = new short[frames * 160];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+        return VoiceTestKit.amr(file, pcm);
     }
 
     /** Every IM callback: keeps what each got, in order; a failure as its code or message. */

@@ -104,10 +104,12 @@ final class VoiceTestKit {
             out.write("#!AMR\n".getBytes("US-ASCII"));
             short[] pcm = new short[160];
             byte[] frame = new byte[32];
+            long enc = Native.codec_AmrEncoder_init();
             for (int f = 0; f + 160 <= pcm8k.length; f += 160) {
                 System.arraycopy(pcm8k, f, pcm, 0, 160);
-                out.write(frame, 0, Native.codec_AmrEncoder_pcm2amr(7, pcm, frame));
+                out.write(frame, 0, Native.codec_AmrEncoder_encode(enc, 7, pcm, frame));
             }
+            Native.codec_AmrEncoder_exit(enc);
         }
         return file;
     }

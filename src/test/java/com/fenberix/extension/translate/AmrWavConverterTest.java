@@ -25,13 +25,15 @@ public class AmrWavConverterTest {
             out.write("#!AMR\n".getBytes("US-ASCII"));
             short[] pcm = new short[160];
             byte[] frame = new byte[32];
+            long enc = Native.codec_AmrEncoder_init();
             for (int f = 0; f < 50; f++) {
                 for (int i = 0; i < 160; i++) {
                     pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (f * 160 + i) / 8000.0));
                 }
-                assertEquals(32, Native.codec_AmrEncoder_pcm2amr(7, pcm, frame));
+                assertEquals(32, Native.codec_AmrEncoder_encode(enc, 7, pcm, frame));
                 out.write(frame);
             }
+            Native.codec_AmrEncoder_exit(enc);
         }
         byte[] wav = new AmrWavConverter().convertAmrToWav(amr.getPath());
         ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);

@@ -121,13 +121,14 @@ public class AudioPlayer {
         private long decodeAndWrite(byte[] data, AudioTrack track) {
             short[] pcm = new short[FRAME_SAMPLES];
             byte[] out = new byte[FRAME_SAMPLES * 2];
-            int[] info = new int[2];
+            long decoder = Native.codec_AmrDecoder_init();
             long samples = 0;
             int pos = AMR_HEADER.length;
             while (!stopped && pos < data.length) {
                 byte[] frame = Arrays.copyOfRange(data, pos, Math.min(data.length, pos + 32));
-                if (Native.codec_AmrDecoder_amr2pcm(frame, pcm, info) != 0 || info[0] <= 0) break;
-                pos += info[0];
+                int size = Native.codec_AmrDecoder_decode(decoder, frame, pcm);
+                if (size <= 0) break;
+                pos += size;
                 for (int i = 0; i < FRAME_SAMPLES; i++) {
                     out[2 * i] = (byte) pcm[i];
                     out[2 * i + 1] = (byte) (pcm[i] >> 8);
@@ -135,6 +136,7 @@ public class AudioPlayer {
                 track.write(out, 0, out.length);
                 samples += FRAME_SAMPLES;
             }
+            Native.codec_AmrDecoder_exit(decoder);
             return samples;
         }
 

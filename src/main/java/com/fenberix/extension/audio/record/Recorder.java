@@ -100,6 +100,7 @@ public class Recorder {
             short[] wb = new short[WB_SAMPLES];
             short[] nb = new short[WB_SAMPLES / 2];
             byte[] amr = new byte[32];
+            long encoder = Native.codec_AmrEncoder_init();
             long frames = 0;
             int filled = 0;
             String error = null;
@@ -122,7 +123,7 @@ public class Recorder {
                     for (int i = 0; i < nb.length; i++) {
                         nb[i] = (short) ((wb[2 * i] + wb[2 * i + 1]) / 2);
                     }
-                    int size = Native.codec_AmrEncoder_pcm2amr(AMR_MODE, nb, amr);
+                    int size = Native.codec_AmrEncoder_encode(encoder, AMR_MODE, nb, amr);
                     if (size <= 0) {
                         error = "AMR encode " + size;
                         break;
@@ -135,6 +136,7 @@ public class Recorder {
             } catch (IOException e) {
                 error = e.toString();
             } finally {
+                Native.codec_AmrEncoder_exit(encoder);
                 record.stop();
                 record.release();
                 close(out);

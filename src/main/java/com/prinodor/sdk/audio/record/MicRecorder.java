@@ -112,6 +112,7 @@ public class MicRecorder implements Runnable {
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioRecord audioRecord = record;
+        long encoder = Native.codec_AmrEncoder_init();
         short[] pcm = new short[FRAME_SAMPLES];
         byte[] amr = new byte[32];
         ByteArrayOutputStream batch = new ByteArrayOutputStream();
@@ -131,7 +132,7 @@ public class MicRecorder implements Runnable {
                 sum += (double) s * s;
                 peak = Math.max(peak, Math.abs(s));
             }
-            int len = Native.codec_AmrEncoder_pcm2amr(mode, pcm, amr);
+            int len = Native.codec_AmrEncoder_encode(encoder, mode, pcm, amr);
             if (len > 0) {
                 batch.write(amr, 0, len);
             }
@@ -151,6 +152,7 @@ public class MicRecorder implements Runnable {
                 timestamp = System.currentTimeMillis();
             }
         }
+        Native.codec_AmrEncoder_exit(encoder);
         try {
             audioRecord.stop();
         } catch (IllegalStateException e) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 
-import com.fenberix.jni.Native;
 import com.prinodor.sdk.Point2Point;
 import com.prinodor.sdk.RTV;
 import com.prinodor.sdk.VideoTroopsRespondListener;
@@ -228,7 +227,7 @@ public class VoiceRoomAudioTest {
     public void sixthSenderHasNoSlotAndIsNotDecoded() {
         VoiceDecoder.init();
         byte[] amr = new byte[32];
-        assertEquals(32, Native.codec_AmrEncoder_pcm2amr(7, new short[160], amr));
+        amr[0] = 0x3c; // an MR122 frame header
         Map<Long, AudioUser> users = new HashMap<>();
         VoiceNotifyListener notify = new VoiceNotifyListener(users, new AudioDispatcher(), 7, null);
         for (long id = 1; id <= 12; id++) {

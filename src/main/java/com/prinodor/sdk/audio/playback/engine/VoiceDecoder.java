@@ -4,14 +4,11 @@ import com.fenberix.jni.Native;
 import com.prinodor.sdk.MLog;
 import com.prinodor.sdk.util.CodeTable;
 
-import java.util.Arrays;
-
 /**
  * Decodes the voice messages of the room: AMR-NB frames of CodeTable.codeFor(mode) bytes each,
- * header byte first, each into 160 samples through Native's decoder. Messages are decoded only
- * between init() and release() (the playback's cycle), and only for a sender that holds a
- * playback slot (0 to 4). init() resets Native's one decoder with AMR's decoder homing frame, so a
- * cycle does not start from the state another stream left (which can turn a tone into noise).
+ * header byte first, each into 160 samples through the slot's own decoder. Messages are decoded
+ * only between init() and release() (the playback's cycle), and only for a sender that holds a
+ * playback slot (0 to 4).
  */
 public class VoiceDecoder {
 
@@ -20,7 +17,7 @@ public class VoiceDecoder {
     private static final int SLOTS = 5;
 
     private static volatile boolean ready;
-    private static byte[] homingFrame;
+    private static long[] decoders;
 
     private final int frameBytes;
 
@@ -29,21 +26,22 @@ public class VoiceDecoder {
     }
 
     public static synchronized void init() {
-        if (homingFrame == null) {
-            // After the encoder homing frame (every sample 8) the encoder resets, so a second one
-            // encodes to the decoder homing frame.
-            short[] encoderHoming = new short[FRAME_SAMPLES];
-            Arrays.fill(encoderHoming, (short) 8);
-            byte[] frame = new byte[32];
-            Native.codec_AmrEncoder_pcm2amr(7, encoderHoming, frame);
-            homingFrame = Arrays.copyOf(frame, Native.codec_AmrEncoder_pcm2amr(7, encoderHoming, frame));
+        release();
+        decoders = new long[SLOTS];
+        for (int i = 0; i < SLOTS; i++) {
+            decoders[i] = Native.codec_AmrDecoder_init();
         }
-        Native.codec_AmrDecoder_amr2pcm(homingFrame, new short[FRAME_SAMPLES], new int[2]);
         ready = true;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         ready = false;
+        if (decoders != null) {
+            for (long decoder : decoders) {
+                Native.codec_AmrDecoder_exit(decoder);
+            }
+            decoders = null;
+        }
     }
 
     /**
@@ -62,14 +60,19 @@ public class VoiceDecoder {
         short[] samples = new short[count * FRAME_SAMPLES];
         byte[] frame = new byte[frameBytes];
         short[] pcm = new short[FRAME_SAMPLES];
-        int[] info = new int[2];
-        for (int i = 0; i < count; i++) {
-            System.arraycopy(msg, i * frameBytes, frame, 0, frameBytes);
-            if (Native.codec_AmrDecoder_amr2pcm(frame, pcm, info) != 0) {
-                MLog.w(TAG, "bad frame " + i + " from slot " + slot);
+        // Under the class lock, so release() can't free the decoder while it is in use.
+        synchronized (VoiceDecoder.class) {
+            if (decoders == null) {
                 return null;
             }
-            System.arraycopy(pcm, 0, samples, i * FRAME_SAMPLES, FRAME_SAMPLES);
+            for (int i = 0; i < count; i++) {
+                System.arraycopy(msg, i * frameBytes, frame, 0, frameBytes);
+                if (Native.codec_AmrDecoder_decode(decoders[slot], frame, pcm) < 0) {
+                    MLog.w(TAG, "bad frame " + i + " from slot " + slot);
+                    return null;
+                }
+                System.arraycopy(pcm, 0, samples, i * FRAME_SAMPLES, FRAME_SAMPLES);
+            }
         }
         return samples;
     }
