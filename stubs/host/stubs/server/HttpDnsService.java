@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HTTP DNS service (HttpDnsClient's baseUrl and HttpDnsInterceptor's backup
  * hosts): plain HTTP on 127.0.0.1:PORT. GET <any path>?host=NAME answers
- * {"host":NAME,"ips":[...],"ttl":60} with the addresses this machine's resolver gives for NAME
+ * {"host":NAME,"ips":[...]} with the addresses this machine's resolver gives for NAME
  * (none for a name it can't resolve).
  */
 package stubs.server;
@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 public final class HttpDnsService {
@@ -50,10 +49,6 @@ public final class HttpDnsService {
                 host = URLDecoder.decode(pair.substring(5), "UTF-8");
             }
         }
-        if (host == null || host.isEmpty()) {
-            StandInHttps.reply(exchange, 400, "application/json", "{\"code\":\"MissingArgument\"}".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         StringBuilder ips = new StringBuilder();
         try {
             for (InetAddress address : InetAddress.getAllByName(host)) {
@@ -62,6 +57,6 @@ public final class HttpDnsService {
         } catch (UnknownHostException e) {
             // an unknown name has no addresses
         }
-        StandInHttps.json(exchange, "{\"host\":\"" + host + "\",\"ips\":[" + ips + "],\"ttl\":60}");
+        StandInHttps.json(exchange, "{\"host\":\"" + host + "\",\"ips\":[" + ips + "]}");
     }
 }

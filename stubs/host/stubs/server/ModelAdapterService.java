@@ -2,8 +2,7 @@
  * Stand-in for the phone model check service (ServerConfig's model and model-test hosts), served
  * over the stand-in HTTPS front under /model/adapter. It reads the posted report
  * {"msgCode","osType","osVersion","company","model"} and answers {"result":0,"msg":..,"wrong":W}
- * with W 1 when the company and model are in its table of models that need adapting, else 0;
- * a body that is not such a report gets result 1.
+ * with W 1 when the company and model are in its table of models that need adapting, else 0.
  */
 package stubs.server;
 
@@ -32,16 +31,7 @@ public final class ModelAdapterService {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String body = new String(StandInHttps.body(exchange), StandardCharsets.UTF_8);
-        JsonObject report;
-        try {
-            report = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            report = null;
-        }
-        if (report == null || !report.has("company") || !report.has("model")) {
-            StandInHttps.json(exchange, "{\"result\":1,\"msg\":\"bad report\",\"wrong\":0}");
-            return;
-        }
+        JsonObject report = JsonParser.parseString(body).getAsJsonObject();
         String key = (report.get("company").getAsString() + "/" + report.get("model").getAsString())
                 .toLowerCase(Locale.ROOT);
         int wrong = NEED_ADAPTING.contains(key) ? 1 : 0;

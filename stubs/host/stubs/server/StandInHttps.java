@@ -33,10 +33,10 @@ public final class StandInHttps {
     private StandInHttps() {
     }
 
-    /** Starts the server once; later calls return the running one. */
-    public static synchronized HttpsServer start() {
+    /** Starts the server once. */
+    private static void start() {
         if (server != null) {
-            return server;
+            return;
         }
         try {
             char[] pass = "standin".toCharArray();
@@ -56,7 +56,6 @@ public final class StandInHttps {
                 return t;
             }));
             server.start();
-            return server;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in HTTPS server could not start", e);
         }

@@ -12,10 +12,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +35,7 @@ public final class TranslateService {
     }
 
     private static void languages(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = SpeechService.query(ex.getRequestURI().getRawQuery());
         if (!"speech".equals(q.get("type"))) {
             answer(ex, VoiceCode.PramsException, null);
             return;
@@ -56,7 +53,7 @@ public final class TranslateService {
     }
 
     private static void speech(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = SpeechService.query(ex.getRequestURI().getRawQuery());
         WavPcm wav = WavPcm.parse(StandInHttps.body(ex));
         String from = q.get("from");
         String to = q.get("to");
@@ -80,7 +77,7 @@ public final class TranslateService {
     }
 
     private static void result(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+        Map<String, String> q = SpeechService.query(ex.getRequestURI().getRawQuery());
         Map<String, Object> texts = results.get(q.get("userId") + "/" + q.get("key"));
         answer(ex, texts == null ? VoiceCode.KeyNotExist : VoiceCode.Success, texts);
     }
@@ -102,19 +99,5 @@ public final class TranslateService {
             out.putAll(fields);
         }
         StandInHttps.json(ex, gson.toJson(out));
-    }
-
-    static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return q;
     }
 }

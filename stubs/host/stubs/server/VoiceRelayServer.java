@@ -103,7 +103,6 @@ public final class VoiceRelayServer {
         private final Socket socket;
         private AuthResp account;
         private String troop;
-        private volatile int mic;
 
         Member(Socket socket) {
             this.socket = socket;
@@ -162,7 +161,6 @@ public final class VoiceRelayServer {
                 troops.get(troop).remove(this);
                 tellOthers(new TroopsChangeNotify(account.getFenberixId(), account.getNickname(), 0));
                 troop = null;
-                mic = 0;
             }
         }
 
@@ -170,12 +168,12 @@ public final class VoiceRelayServer {
             if (signal instanceof AuthReq) {
                 send(authenticate((AuthReq) signal));
             } else if (account == null) {
-                send(new LoginResp(-1, "not authenticated", null));
+                send(new LoginResp(-1, "not authenticated"));
             } else if (signal instanceof LoginReq) {
                 leave();
                 troop = ((LoginReq) signal).getTroopsId();
                 troops.computeIfAbsent(troop, k -> new CopyOnWriteArrayList<>()).add(this);
-                send(new LoginResp(0, "ok", troop));
+                send(new LoginResp(0, "ok"));
                 tellOthers(new TroopsChangeNotify(account.getFenberixId(), account.getNickname(), 1));
             } else if (signal instanceof LogoutReq) {
                 leave();
@@ -187,7 +185,7 @@ public final class VoiceRelayServer {
                 }
                 send(new TroopsListResp(troop == null ? -1 : 0, troop == null ? "not in a troop" : "ok", list));
             } else if (signal instanceof MicReq) {
-                mic = ((MicReq) signal).getState();
+                int mic = ((MicReq) signal).getState();
                 send(new MicResp(0, "ok", mic));
                 tellOthers(new MicStateNotify(account.getFenberixId(), account.getNickname(), mic));
             } else if (signal instanceof TextMessageReq) {

@@ -6,7 +6,7 @@ import com.prinodor.sdk.tlv.protocol.message.TextMessageNotify;
 
 /**
  * The voice room's answers and notifications. Except initComplete, they arrive on the SDK's
- * service thread (or the recording thread for audioRecordUnavailableNotify and the volumes).
+ * service thread; onRecordVolumeNotify comes from the recording thread.
  */
 public interface VideoTroopsRespondListener {
 

@@ -404,6 +404,7 @@ public class YayaRTV implements RTV, EventListener, ReconnectListener, AuthCallb
 
     @Override
     public void onHttpError(int requestId, int responseCode, String errorReason) {
+        // Authentication results reach this session through onAuthResult.
     }
 
     @Override

@@ -1,10 +1,6 @@
 package com.fenberix.extension;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.fenberix.extension.audio.play.PlayListener;
 import com.fenberix.extension.bean.RichMessage;
@@ -24,7 +20,6 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.AppConfigService;
 import stubs.server.FileService;
@@ -60,20 +55,10 @@ final class ImTestSupport {
 
     /** The first argument of the next room listener call of that name. */
     static Object call(List<Object[]> calls, String name) throws InterruptedException {
-        await(() -> calls.stream().anyMatch(c -> c[0].equals(name)));
+        VoiceTestKit.await(() -> calls.stream().anyMatch(c -> c[0].equals(name)));
         Object[] call = calls.stream().filter(c -> c[0].equals(name)).findFirst().get();
         calls.remove(call);
         return call[1];
-    }
-
-    /** Runs the main looper until done holds, for at most 20 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** An AMR file of 20 ms frames of a 440 Hz tone at 12.2 kbit/s. */
@@ -90,7 +75,7 @@ final class ImTestSupport {
         final List<Object> got = new CopyOnWriteArrayList<>();
 
         <V> V next(Class<V> type) throws InterruptedException {
-            await(() -> !got.isEmpty());
+            VoiceTestKit.await(() -> !got.isEmpty());
             return type.cast(got.remove(0));
         }
 

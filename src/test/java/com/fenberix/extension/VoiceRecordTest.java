@@ -118,8 +118,9 @@ public class VoiceRecordTest {
         im.init(RuntimeEnvironment.getApplication(), RTV.Env.Test, "demo");
         assertEquals("finish 1600 null null", record(3).last());
 
+        // Mode 2 has no second stream: no text is left over from the earlier mode 3 recording.
         String one = record(2).last();
-        assertTrue(one, one.startsWith("finish 1600 stand-in") && voiced(one) > 900);
+        assertTrue(one, one.startsWith("finish 1600 stand-in") && voiced(one) > 900 && one.endsWith(" null"));
     }
 
     @Test

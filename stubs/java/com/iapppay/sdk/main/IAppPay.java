@@ -12,8 +12,8 @@ import android.util.Log;
 import com.iapppay.interfaces.callback.IPayResultCallback;
 
 public class IAppPay {
-    public static final int PAY_SUCCESS = 0;
-    public static final int PAY_ERROR = 4;
+    private static final int PAY_SUCCESS = 0;
+    private static final int PAY_ERROR = 4;
     private static final String TAG = "IAppPay";
     private static boolean paid = false;
 

@@ -76,11 +76,4 @@ public class RichMessage {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "RichMessage{msgId=" + msgId + ", roomId=" + roomId + ", fenberixId=" + fenberixId
-                + ", text=" + text + ", fileUrl=" + fileUrl + ", duration=" + duration
-                + ", time=" + time + ", expand=" + expand + "}";
-    }
 }

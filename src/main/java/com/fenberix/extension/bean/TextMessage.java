@@ -58,10 +58,4 @@ public class TextMessage {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "TextMessage{msgId=" + msgId + ", roomId=" + roomId + ", fenberixId=" + fenberixId
-                + ", text=" + text + ", time=" + time + ", expand=" + expand + "}";
-    }
 }

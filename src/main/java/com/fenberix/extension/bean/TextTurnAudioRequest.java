@@ -10,40 +10,20 @@ public class TextTurnAudioRequest {
     private String expand;
     private String mode;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public long getFenberixId() {
-        return fenberixId;
     }
 
     public void setFenberixId(long fenberixId) {
         this.fenberixId = fenberixId;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }
 
-    public String getExpand() {
-        return expand;
-    }
-
     public void setExpand(String expand) {
         this.expand = expand;
-    }
-
-    public String getMode() {
-        return mode;
     }
 
     public void setMode(String mode) {

@@ -68,11 +68,4 @@ public class VoiceMessage {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "VoiceMessage{msgId=" + msgId + ", roomId=" + roomId + ", fenberixId=" + fenberixId
-                + ", fileUrl=" + fileUrl + ", duration=" + duration + ", time=" + time
-                + ", expand=" + expand + "}";
-    }
 }

@@ -58,10 +58,4 @@ public class SendRichMessageResp {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "SendRichMessageResp{result=" + result + ", msg=" + msg + ", text=" + text + ", voiceUrl="
-                + voiceUrl + ", voiceDuration=" + voiceDuration + ", expand=" + expand + "}";
-    }
 }

@@ -40,9 +40,4 @@ public class SendTextMessageResp {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "SendTextMessageResp{result=" + result + ", msg=" + msg + ", text=" + text + ", expand=" + expand + "}";
-    }
 }

@@ -49,10 +49,4 @@ public class SendVoiceMessageResp {
     public void setExpand(String expand) {
         this.expand = expand;
     }
-
-    @Override
-    public String toString() {
-        return "SendVoiceMessageResp{result=" + result + ", msg=" + msg + ", voiceUrl=" + voiceUrl
-                + ", voiceDuration=" + voiceDuration + ", expand=" + expand + "}";
-    }
 }

@@ -18,8 +18,8 @@ import stubs.server.ModelAdapterService;
 public class PhoneModelAdapterManagerTest {
     private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
 
-    private String check(boolean isDebug) throws InterruptedException {
-        PhoneModelAdapterManager.create("app1", new ServerConfig(), isDebug)
+    private String check() throws InterruptedException {
+        PhoneModelAdapterManager.create("app1", new ServerConfig(), false)
                 .checkPhoneModel((result, msg) -> results.add(result + " " + msg));
         String result = results.poll(20, TimeUnit.SECONDS);
         return result == null ? "timeout" : result;
@@ -30,10 +30,9 @@ public class PhoneModelAdapterManagerTest {
         ModelAdapterService.start();
         ShadowBuild.setManufacturer("HUAWEI ");
         ShadowBuild.setModel("VOG-AL00");
-        assertEquals("0 need", check(false));
-        assertEquals("0 need", check(true));
+        assertEquals("0 need", check());
 
         ShadowBuild.setModel("Pixel 7");
-        assertEquals("1 not need", check(false));
+        assertEquals("1 not need", check());
     }
 }

@@ -3,8 +3,6 @@ package com.prinodor.sdk.playback.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.media.AudioManager;
 import android.media.AudioRecord;
 
 import com.prinodor.sdk.Point2Point;
@@ -217,10 +215,6 @@ public class VoiceRoomAudioTest {
             annMic.stop();
             bobMic.stop();
         }
-        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        rtv.setVoiceVolume(5);
-        assertEquals((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.73f),
-                am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -12,7 +12,6 @@ import yaya.tlv.signal.TlvSignal;
 public class ShutupNotify extends TlvSignal {
     private long fenberixId;
     private int time;
-    private int type;
     private int state;
 
     public ShutupNotify() {
@@ -21,7 +20,6 @@ public class ShutupNotify extends TlvSignal {
     public ShutupNotify(long fenberixId, ShutupReq req) {
         this.fenberixId = fenberixId;
         time = req.getTime();
-        type = req.getType();
         state = req.getState();
     }
 
@@ -33,10 +31,6 @@ public class ShutupNotify extends TlvSignal {
         return time;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public int getState() {
         return state;
     }
@@ -45,7 +39,6 @@ public class ShutupNotify extends TlvSignal {
     protected void write(DataOutputStream out) throws IOException {
         out.writeLong(fenberixId);
         out.writeInt(time);
-        out.writeInt(type);
         out.writeInt(state);
     }
 
@@ -53,7 +46,6 @@ public class ShutupNotify extends TlvSignal {
     protected void read(DataInputStream in) throws IOException {
         fenberixId = in.readLong();
         time = in.readInt();
-        type = in.readInt();
         state = in.readInt();
     }
 }

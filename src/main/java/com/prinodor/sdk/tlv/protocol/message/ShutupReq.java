@@ -34,10 +34,6 @@ public class ShutupReq extends TlvSignal {
         return time;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public int getState() {
         return state;
     }
