@@ -45,13 +45,19 @@ public final class FileService {
             out.put("result", 1);
             out.put("msg", "no file part");
         } else {
-            String name = md5(file.data) + ext(file.filename);
-            Files.write(new File(dir, name).toPath(), file.data);
             out.put("result", 0);
             out.put("msg", "ok");
-            out.put("file_id", "https://file.voicesdk.example" + GET + name);
+            out.put("file_id", store(file.data, ext(file.filename)));
         }
         StandInHttps.json(ex, new Gson().toJson(out));
+    }
+
+    /** Keeps data under the MD5 of its bytes plus ext and returns the URL that serves it. */
+    static String store(byte[] data, String ext) throws IOException {
+        start();
+        String name = md5(data) + ext;
+        Files.write(new File(dir, name).toPath(), data);
+        return "https://file.voicesdk.example" + GET + name;
     }
 
     private static void get(HttpExchange ex) throws IOException {

@@ -2,7 +2,7 @@
  * Stand-in for the text-to-voice service (https://tts.voicesdk.example/tts/speak and its test
  * deployment /test/tts/speak). Debian's espeak-ng speaks the text into a WAV; the stand-in
  * resamples it to 8 kHz, encodes it to an AMR-NB file through com.fenberix.jni.Native (MR122),
- * keeps it and answers its URL, which GET /tts/files/<name> serves.
+ * stores it with FileService and answers the URL that serves it.
  */
 package stubs.server;
 
@@ -13,32 +13,18 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public final class TtsService {
-    private static final String FILES = "/tts/files/";
-    private static File dir;
-
     private TtsService() {
     }
 
-    public static synchronized void start() {
-        if (dir == null) {
-            try {
-                dir = Files.createTempDirectory("tts-standin").toFile();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    public static void start() {
         StandInHttps.context("/tts/speak", TtsService::speak);
         StandInHttps.context("/test/tts/speak", TtsService::speak);
-        StandInHttps.context(FILES, TtsService::file);
     }
 
     private static void speak(HttpExchange ex) throws IOException {
@@ -52,11 +38,9 @@ public final class TtsService {
                 out.put("result", 5);
                 out.put("msg", "text and mode 2 are needed");
             } else {
-                String name = UUID.randomUUID().toString().replace("-", "") + ".amr";
-                Files.write(new File(dir, name).toPath(), toAmr(speakWav(text)));
+                out.put("url", FileService.store(toAmr(speakWav(text)), ".amr"));
                 out.put("result", 0);
                 out.put("msg", "ok");
-                out.put("url", "https://tts.voicesdk.example" + FILES + name);
             }
         } catch (IOException | RuntimeException | InterruptedException e) {
             // espeak-ng missing or failing, or a request that is not JSON
@@ -64,15 +48,6 @@ public final class TtsService {
             out.put("msg", String.valueOf(e.getMessage()));
         }
         StandInHttps.json(ex, new Gson().toJson(out));
-    }
-
-    private static void file(HttpExchange ex) throws IOException {
-        File f = new File(dir, ex.getRequestURI().getPath().substring(FILES.length()));
-        if (f.getParentFile().equals(dir) && f.isFile()) {
-            StandInHttps.reply(ex, 200, "audio/amr", Files.readAllBytes(f.toPath()));
-        } else {
-            StandInHttps.reply(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     /** espeak-ng's WAV of the text: Mandarin voice when the text holds CJK characters. */
