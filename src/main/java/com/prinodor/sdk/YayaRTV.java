@@ -9,6 +9,7 @@ import com.prinodor.sdk.account.auth.ChannelAuthenticator;
 import com.prinodor.sdk.audio.record.MicRecorder;
 import com.prinodor.sdk.playback.HeadsetRouteManager;
 import com.prinodor.sdk.playback.PlaybackListener;
+import com.prinodor.sdk.playback.SpeakerSlots;
 import com.prinodor.sdk.playback.track.PlayoutTrack;
 import com.prinodor.sdk.playback.track.VoicePlaybackManager;
 import com.prinodor.sdk.rtv.RtvChannel;
@@ -381,6 +382,9 @@ public class YayaRTV implements RTV, EventListener, ReconnectListener, AuthCallb
             }
         } else if (signal instanceof TroopsChangeNotify) {
             TroopsChangeNotify notify = (TroopsChangeNotify) signal;
+            if (notify.getState() == 0) {
+                SpeakerSlots.getInstance().releaseSlot(notify.getFenberixId());
+            }
             listener.onTroopsListChangeNotify(roomSeq, notify.getFenberixId(), notify.getNickname(), notify.getState());
         } else if (signal instanceof MicResp) {
             onMicResp((MicResp) signal);

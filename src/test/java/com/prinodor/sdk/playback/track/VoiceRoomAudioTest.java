@@ -218,6 +218,21 @@ public class VoiceRoomAudioTest {
     }
 
     @Test
+    public void leavingMembersFreeTheirSlotsForTheSixthSpeaker() throws Exception {
+        rtv.loginBinding("{\"uid\":\"65\",\"nickname\":\"\"}", "audio3");
+        await();
+        for (int i = 1; i <= 6; i++) {
+            try (RelayMember member = new RelayMember("1", "7" + i, "M" + i, "audio3")) {
+                MicRecorder memberMic = mic(member);
+                double heard = rms(playMore(1600));
+                assertTrue("speaker " + i + " rms " + heard, heard > 4000);
+                memberMic.stop();
+            }
+            quiet();
+        }
+    }
+
+    @Test
     public void sixthSenderHasNoSlotAndIsNotDecoded() {
         VoiceDecoder.init();
         byte[] amr = new byte[32];
