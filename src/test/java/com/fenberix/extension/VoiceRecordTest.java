@@ -60,9 +60,11 @@ public class VoiceRecordTest {
     public void recordThroughTheGame() throws Exception {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         AppActivity.yvOpen(4711);
-        mic(sample(), false, AppActivity::yvStopRecord);
+        mic(sample(), true, AppActivity::yvStopRecord);
         AppActivity.yvStartRecord();
         assertEquals("yvLiteResp onRecordStart 0 ", lite());
+        // A second press while recording leaves the running recording whole.
+        AppActivity.yvStartRecord();
         String finish = lite();
         assertTrue(finish, finish.startsWith("yvLiteResp onRecordFinish 1600 "));
         int heard = voiced(finish);
@@ -113,10 +115,11 @@ public class VoiceRecordTest {
         assertTrue(both, both.endsWith(" \"stand-in recognizer: voiced 1000 ms of 1600 ms\""));
         assertTrue(both, voiced(both.substring(0, both.indexOf('"'))) > 900);
 
-        // An app the config service doesn't know has no second stream: its text never comes.
+        // An app the config service doesn't know has no second stream: only the main text comes.
         im.destroy();
         im.init(RuntimeEnvironment.getApplication(), RTV.Env.Test, "demo");
-        assertEquals("finish 1600 null null", record(3).last());
+        String main = record(3).last();
+        assertTrue(main, main.startsWith("finish 1600 stand-in") && voiced(main) > 900 && main.endsWith(" null"));
 
         // Mode 2 has no second stream: no text is left over from the earlier mode 3 recording.
         String one = record(2).last();

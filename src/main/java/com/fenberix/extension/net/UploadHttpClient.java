@@ -180,7 +180,8 @@ public class UploadHttpClient {
     /**
      * Sends one chunk of the second stream (16 kHz PCM) through AsrClient: the session's first
      * chunk opens the request, the last one closes it and AsrClient posts event 1. Without an app
-     * config of result 0 there is no second stream, and the last chunk posts event 1 as failed.
+     * config of result 0 there is no second stream, and the last chunk posts event 1 as done with no
+     * text.
      */
     public void uploadSecondaryVoiceChunk(final byte[] data, final int len, int type, final int last, final String session) {
         secondaryExecutor.execute(new Runnable() {
@@ -188,7 +189,7 @@ public class UploadHttpClient {
             public void run() {
                 AppConfig config = appConfig;
                 if (config == null || config.getResult() != 0) {
-                    if (last == 1) postEvent(1, -1, null);
+                    if (last == 1) postEvent(1, 0, null);
                     return;
                 }
                 int seq = session.equals(secondarySession) ? 1 : 0;

@@ -29,10 +29,13 @@ public class Recorder {
     public static final AtomicBoolean recording = new AtomicBoolean(false);
     private volatile Capture capture;
 
-    /** Returns false, after onRecordError(-102, …), when already recording or the capture can't start. */
+    /**
+     * Returns false when already recording, leaving that recording alone, or, after
+     * onRecordError(-102, …), when the capture can't start.
+     */
     public boolean startRecord(String path, RecorderListener listener, String expand) {
         if (!recording.compareAndSet(false, true)) {
-            listener.onRecordError(-102, "already recording");
+            MLog.w(TAG, "already recording");
             return false;
         }
         OutputStream out = null;
