@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Random;
 
 import stubs.engine.ShadowAppActivity;
 
@@ -141,8 +142,10 @@ public class AppActivityTest {
         assertEquals("room 12, seat 3", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    private static void assertPng(byte[] data, int width, int height) {
-        assertEquals("\u0089PNG", new String(data, 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
+    /** A JPEG thumbnail under WeChat's 64 KB limit. */
+    private static void assertThumb(byte[] data, int width, int height) {
+        assertEquals(0xd8ff, (data[0] & 0xff) | (data[1] & 0xff) << 8);
+        assertTrue("thumb " + data.length, data.length < 64 * 1024);
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(width, bmp.getWidth());
         assertEquals(height, bmp.getHeight());
@@ -165,7 +168,7 @@ public class AppActivityTest {
         assertEquals("Room 12", share.message.title);
         assertEquals("Join me", share.message.description);
         assertEquals("https://example.com/r/12", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
-        assertPng(share.message.thumbData, 48, 48);
+        assertThumb(share.message.thumbData, 48, 48);
     }
 
     @Test
@@ -173,8 +176,14 @@ public class AppActivityTest {
         AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
         ShadowApplication app = shadowOf(a.getApplication());
         File png = new File(a.getCacheDir(), "shot.png");
+        // A detailed (noisy) picture, whose PNG thumbnail would be over 64 KB.
         Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.GREEN);
+        Random noise = new Random(12);
+        for (int x = 0; x < 320; x++) {
+            for (int y = 0; y < 240; y++) {
+                shot.setPixel(x, y, 0xff000000 | noise.nextInt(0x1000000));
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -182,7 +191,7 @@ public class AppActivityTest {
         SendMessageToWX.Req share = new SendMessageToWX.Req(app.getNextStartedActivity().getExtras());
         byte[] image = ((WXImageObject) share.message.mediaObject).imageData;
         assertEquals(320, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
-        assertPng(share.message.thumbData, 150, 150);
+        assertThumb(share.message.thumbData, 150, 150);
 
         AppActivity.wechatShare("", "", new File(a.getCacheDir(), "none.png").getPath(), 0);
         AppActivity.wechatShare("", "", "", 0);
