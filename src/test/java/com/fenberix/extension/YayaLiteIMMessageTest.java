@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,6 +104,19 @@ public class YayaLiteIMMessageTest {
         assertEquals("file not found exception", got.next(String.class));
     }
 
+    /** espeak-ng's English speech of text, taken to 8 kHz. */
+    private short[] speech(String text) throws Exception {
+        File wav = tmp.newFile("en.wav");
+        assertEquals(0, new ProcessBuilder("espeak-ng", "-v", "en", "-w", wav.getPath(), text).start().waitFor());
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int rate = in.getInt(24);
+        short[] pcm = new short[(in.limit() - 44) / 2 * 8000 / rate];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = in.getShort(44 + 2 * (int) ((long) i * rate / 8000));
+        }
+        return pcm;
+    }
+
     @Test
     public void speechDiscernOfFileAndUrl() throws Exception {
         Got<String> got = new Got<>();
@@ -110,8 +126,13 @@ public class YayaLiteIMMessageTest {
         assertTrue(text, text.startsWith("stand-in recognizer: voiced") && text.endsWith(" of 1000 ms/x"));
         im.uploadVoiceMessage(amr.getPath(), got);
         String url = got.next(String.class);
-        im.speechDiscernByUrl(LiteIm.LANGUAGE.English, null, url, null, got, "y");
+        im.speechDiscernByUrl(LiteIm.LANGUAGE.Cantonese, null, url, null, got, "y");
         assertEquals(text.replace("/x", "/y"), got.next(String.class));
+        // English goes to the recogniser: espeak-ng's speech at the SDK's 8 kHz.
+        im.speechDiscern(LiteIm.LANGUAGE.English, null, VoiceTestKit.amr(tmp.newFile("en.amr"),
+                speech("the quick brown fox jumps over the lazy dog")).getPath(), null, got, "en");
+        String said = got.next(String.class);
+        assertTrue(said, said.matches("\\w.*/en") && !said.startsWith("stand-in"));
         // the service's own error; no login; a missing file
         im.speechDiscernByUrl(null, null, url + "x", null, got, "");
         assertEquals(4, (int) got.next(Integer.class));
