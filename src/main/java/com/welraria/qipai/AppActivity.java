@@ -22,6 +22,7 @@ import android.util.Log;
 import com.iapppay.interfaces.callback.IPayResultCallback;
 import com.iapppay.sdk.main.IAppPay;
 import com.welraria.qipai.jh.R;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -120,10 +121,12 @@ public class AppActivity extends Cocos2dxActivity {
     private static IWXAPI api;
 
     /**
-     * Each call acquires a new lock and stores it in wakeLock. enableSleep releases only the lock
-     * currently held there.
+     * Acquires one lock and stores it in wakeLock; a call while it is held does nothing, so the
+     * enableSleep that follows releases it.
      */
     public static void disableSleep() {
+        if(wakeLock != null)
+            return;
         PowerManager pm = (PowerManager)myActivity.getSystemService(Context.POWER_SERVICE);
         // SCREEN_BRIGHT_WAKE_LOCK keeps the screen on at full brightness. ON_AFTER_RELEASE keeps
         // it lit a little longer after release.
@@ -187,11 +190,14 @@ public class AppActivity extends Cocos2dxActivity {
         if(title.length() == 0 && text.length() == 0) {
             WXMediaMessage msg = new WXMediaMessage();
             if(url.length() > 0) {
-                // Any failure to open or decode the file is swallowed. Then no request is sent,
-                // and no share callback follows from here.
+                // A file that fails to open or decode sends no request; the failure is
+                // reported through wxShareCb as WeChat's common error.
                 try {
                     File f = new File(url);
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+                    Bitmap bmp;
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
                     WXImageObject imgObj = new WXImageObject(bmp);
                     msg.mediaObject = imgObj;
                     // The 150x150 thumbnail must be scaled before bmp is recycled below.
@@ -209,6 +215,7 @@ public class AppActivity extends Cocos2dxActivity {
                     api.sendReq(req);
                 }
                 catch(Exception e) {
+                    wxShareCb(BaseResp.ErrCode.ERR_COMM);
                 }
             }
         }
@@ -234,6 +241,8 @@ public class AppActivity extends Cocos2dxActivity {
      * Locations are reported to the native side through locationResp, once per accepted update.
      */
     public static void beginLocation() {
+        // A listener from an earlier call is removed first, so only one is ever registered.
+        endLocation();
         myActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -393,9 +402,11 @@ public class AppActivity extends Cocos2dxActivity {
                     final String albumPath = myActivity.getFilesDir().getAbsolutePath()+"/games/tribeqr.jpg";
                     FileOutputStream stream = null;
                     try {
+                        new File(albumPath).getParentFile().mkdirs();
                         stream = new FileOutputStream(new File(albumPath));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // JPEG at quality 70 out of 100.
                     photo.compress(Bitmap.CompressFormat.JPEG, 70, stream);

@@ -259,7 +259,6 @@ public class AppActivityTest {
     @Test
     public void albumPickThenCropWritesTheJpegForTheGame() throws Exception {
         AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
-        new File(a.getFilesDir(), "games").mkdirs();
         ShadowActivity sa = shadowOf(a);
         AppActivity.openAlbum();
         ShadowActivity.IntentForResult pick = sa.getNextStartedActivityForResult();
