@@ -43,11 +43,11 @@ public class YayaCdn {
 
     private static YayaCdn instance;
 
-    private Map<String, List<String>> mCdnHosts;
-    private String mSdkId;
-    private String mAppId;
+    private volatile Map<String, List<String>> mCdnHosts;
+    private volatile String mSdkId;
+    private volatile String mAppId;
 
-    private String mReportHost;
+    private volatile String mReportHost;
 
     private OkHttpClient mDefaultClient;
 
@@ -130,6 +130,7 @@ public class YayaCdn {
 
         final String host = hosts.get(index);
         if (host == null) {
+            recursiveAsyncReq(client, hosts, index + 1, urlFactory, request, callback, failedRecords, appId, sdkId, defaultHosts, isSelf);
             return;
         }
 
@@ -137,11 +138,13 @@ public class YayaCdn {
         Log.i("Url", "url_name 2" + url);
         if (url == null) {
             CdnLog.debug(TAG, "cdn url is null");
+            recursiveAsyncReq(client, hosts, index + 1, urlFactory, request, callback, failedRecords, appId, sdkId, defaultHosts, isSelf);
             return;
         }
 
         if (!Patterns.WEB_URL.matcher(url).matches()) {
             CdnLog.debug(TAG, "cdn url error:" + url);
+            recursiveAsyncReq(client, hosts, index + 1, urlFactory, request, callback, failedRecords, appId, sdkId, defaultHosts, isSelf);
             return;
         }
         CdnLog.verbose(TAG, "url1:" + url);
@@ -153,6 +156,7 @@ public class YayaCdn {
 
         } catch (Exception e) {
             CdnLog.warn(TAG, "cdn exception-2:" + e.getMessage());
+            recursiveAsyncReq(client, hosts, index + 1, urlFactory, request, callback, failedRecords, appId, sdkId, defaultHosts, isSelf);
             return;
         }
 
@@ -207,6 +211,8 @@ public class YayaCdn {
                 }
                 if (callback != null) {
                     callback.onResponse(call, response);
+                } else {
+                    response.close();
                 }
 
                 // 最后cdn返回正常了，这里就统一上报一下前面失败的星云服务

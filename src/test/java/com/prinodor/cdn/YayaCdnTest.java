@@ -64,6 +64,9 @@ public class YayaCdnTest {
         assertEquals("all failed", next());
         cdn.sendAppRequest(null, "cdn.voicesdk.example", urls, request, callback);
         assertEquals("all failed", next());
+        // a host that makes no valid URL is passed over
+        cdn.sendAppRequestHasDefaultHost(null, "", "cdn.voicesdk.example", urls, request, callback);
+        assertEquals("all failed", next());
     }
 
     @Test

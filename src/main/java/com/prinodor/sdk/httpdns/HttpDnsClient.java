@@ -11,13 +11,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class HttpDnsClient {
-    private static HttpDnsClient instance;
+    private static volatile HttpDnsClient instance;
 
     // httpdns解析url (setting httpdns.baseUrl)
     private String baseUrl = System.getProperty("httpdns.baseUrl", "http://203.107.1.67/YOUR_ACCOUNT_ID/d?host=");
@@ -86,6 +87,7 @@ public class HttpDnsClient {
                 resultLog = "response is null";
             } else if (!response.isSuccessful()) {
                 resultLog = "request fail";
+                response.close();
             } else {
                 String body = null;
                 try {
@@ -134,7 +136,7 @@ public class HttpDnsClient {
                 .build();
 
         // Map容器
-        hostCache = new HashMap<>();
+        hostCache = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
     }
 

@@ -19,7 +19,7 @@ public class HttpDnsInterceptor implements Interceptor {
      * @return 替换域名后的url
      */
     private static String replaceHost(String originalUrl, String originalHost, String config) {
-        return originalUrl.replace(originalHost, config);
+        return HttpUrl.get(originalUrl).newBuilder().host(config).build().toString();
     }
 
     @Override

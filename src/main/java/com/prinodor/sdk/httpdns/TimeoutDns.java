@@ -6,6 +6,7 @@ import okhttp3.Dns;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class TimeoutDns implements Dns {
     private static Executor executor = Executors.newCachedThreadPool();
 
-    private Map<String, Long> failedHosts = new HashMap<>();
+    private Map<String, Long> failedHosts = Collections.synchronizedMap(new HashMap<String, Long>());
 
     /**
      * A DNS that has a built in timeout and bad host detection.

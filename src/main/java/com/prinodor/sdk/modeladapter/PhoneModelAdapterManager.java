@@ -110,6 +110,8 @@ public class PhoneModelAdapterManager implements ModelAdapterManager {
                             return;
                         }
                     }
+                } else if (response != null) {
+                    response.close();
                 }
                 if (null != PhoneModelAdapterManager.this.listener) {
                     PhoneModelAdapterManager.this.listener.onResult(1, "not need");

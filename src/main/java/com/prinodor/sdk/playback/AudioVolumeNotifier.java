@@ -25,9 +25,10 @@ public class AudioVolumeNotifier {
         long sum = 0;
         long max = 0;
         for (i = 0; i < samples.length; i++) {
-          sum  += samples[i] * samples[i];
-          if (sum > max) {
-            max = sum;
+          long square = samples[i] * samples[i];
+          sum  += square;
+          if (square > max) {
+            max = square;
           }
         }
         // Mean square in dB, divided by 100 and clamped to [0, 1]. Example: a value of 1e6 is 60

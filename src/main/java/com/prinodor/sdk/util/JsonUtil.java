@@ -213,7 +213,7 @@ public class JsonUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(msgInfo);
 
-			// A missing "position" throws JSONException, which also leaves timestamp unset.
+			// A missing or non-numeric "position" throws, which also leaves timestamp unset.
 			String  position = jsonObject.getString("position");
 			if(position != null) {
 				information.position = Byte.valueOf(position);
@@ -223,7 +223,7 @@ public class JsonUtil {
 				information.timestamp = Long.valueOf(timestamp);
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 

@@ -14,7 +14,7 @@ public final class ToastHelper {
 	public static void showToast(Context context, String msg) {
 		
 		if (toast == null) {
-			toast = Toast.makeText(context, msg,
+			toast = Toast.makeText(context.getApplicationContext(), msg,
 					Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(msg);

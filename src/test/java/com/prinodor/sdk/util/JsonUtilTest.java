@@ -38,10 +38,12 @@ public class JsonUtilTest {
         assertEquals(1, entry.position);
         assertEquals(2323232L, entry.timestamp);
 
-        // no position: the timestamp is not read either
-        entry = JsonUtil.parseLocation("{\"timestamp\":\"2323232\"}");
-        assertEquals(0, entry.position);
-        assertEquals(0L, entry.timestamp);
+        // no position, or one out of a byte's range: the timestamp is not read either
+        for (String json : new String[] {"{\"timestamp\":\"2323232\"}", "{\"position\":\"300\",\"timestamp\":\"2323232\"}"}) {
+            entry = JsonUtil.parseLocation(json);
+            assertEquals(0, entry.position);
+            assertEquals(0L, entry.timestamp);
+        }
     }
 
     @Test

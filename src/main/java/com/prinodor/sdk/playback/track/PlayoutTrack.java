@@ -73,6 +73,7 @@ public class PlayoutTrack implements Runnable, PlaybackDelayListener {
       audioManager.setMode(AudioManager.MODE_IN_CALL);
       audioManager.setBluetoothScoOn(true);
       audioManager.startBluetoothSco();
+      speakerOn = false;
     }
   }
 
@@ -155,10 +156,10 @@ public class PlayoutTrack implements Runnable, PlaybackDelayListener {
       }
       volumeNotifier.notifyVolume(audio);
 
-      // Playback starts once the queued frame lengths add up to half of bufferSize. Frames written
+      // Playback starts once the queued frames' bytes add up to half of bufferSize. Frames written
       // before that wait in the track buffer.
       if (!isPlaying) {
-        bufferedBytes += audio.length;
+        bufferedBytes += audio.length * 2;
         if (bufferedBytes >= bufferSize / 2) {
           audioTrack.play();
           bufferedBytes = 0;

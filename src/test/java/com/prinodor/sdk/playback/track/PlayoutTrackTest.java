@@ -1,7 +1,11 @@
 package com.prinodor.sdk.playback.track;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.prinodor.sdk.RTV;
@@ -38,12 +42,23 @@ public class PlayoutTrackTest {
         }
     }
 
-    @Test
-    public void enhanceWritesBoostedFrames() throws Exception {
+    private final BlockingQueue<Float> peaks = new LinkedBlockingQueue<>();
+
+    private void initRoom() {
         YayaRTV.getInstance().init(RuntimeEnvironment.getApplication(), "1",
                 (VideoTroopsRespondListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {VideoTroopsRespondListener.class}, (p, m, a) -> null),
+                        new Class<?>[] {VideoTroopsRespondListener.class}, (p, m, a) -> {
+                            if (m.getName().equals("onPlayVolumeNotify")) {
+                                peaks.add((Float) a[1]);
+                            }
+                            return null;
+                        }),
                 RTV.Env.Test, RTV.Mode.Free);
+    }
+
+    @Test
+    public void enhanceWritesBoostedFrames() throws Exception {
+        initRoom();
         BlockingQueue<short[]> frames = new LinkedBlockingQueue<>();
         PlayoutTrack track = new PlayoutTrack(frames);
         Thread thread = new Thread(track);
@@ -63,6 +78,38 @@ public class PlayoutTrackTest {
             assertArrayEquals(frame, WrittenAudio.written.poll(5, TimeUnit.SECONDS));
         } finally {
             PlayoutTrack.enhanceEnabled = false;
+            track.stop();
+            frames.add(frame);
+            thread.join(5000);
+        }
+    }
+
+    @Test
+    public void bluetoothRouteIsSetOnceAndThePeakIsOneSample() throws Exception {
+        initRoom();
+        WrittenAudio.written.clear();
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        am.setBluetoothA2dpOn(true);
+        BlockingQueue<short[]> frames = new LinkedBlockingQueue<>();
+        PlayoutTrack track = new PlayoutTrack(frames);
+        Thread thread = new Thread(track);
+        short[] frame = new short[160];
+        Arrays.fill(frame, (short) 1000);
+        try {
+            thread.start();
+            frames.add(frame);
+            assertNotNull(WrittenAudio.written.poll(5, TimeUnit.SECONDS));
+            // each sample squares to 1e6, 60 dB
+            assertEquals(0.6f, peaks.poll(5, TimeUnit.SECONDS), 0.001f);
+            am.setMode(AudioManager.MODE_NORMAL);
+            for (int i = 0; i < 2; i++) {
+                frames.add(frame);
+                assertNotNull(WrittenAudio.written.poll(5, TimeUnit.SECONDS));
+            }
+            // the Bluetooth route was set when playback began, not again for each frame
+            assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        } finally {
+            PlayoutTrack.speakerOn = true;
             track.stop();
             frames.add(frame);
             thread.join(5000);
