@@ -3,8 +3,8 @@
  * TlvPacket packets: 16 the JSON config, 17 audio as 16 kHz 16-bit mono PCM, 18 end). No recogniser
  * can be had here: it checks the config's account against those AppConfigService handed out and
  * measures the audio (20 ms windows judged voice or silence by com.fenberix.jni.Native's VAD),
- * answering {"err_no":0,"result":["stand-in recognizer: voiced <ms> ms of <ms> ms"]} with one
- * character before the JSON, as AsrClient reads it; an unknown account gets err_no 3302.
+ * answering {"err_no":0,"result":["stand-in recognizer: voiced <ms> ms of <ms> ms"]}; an unknown
+ * account gets err_no 3302.
  */
 package stubs.server;
 
@@ -57,7 +57,7 @@ public final class AsrService {
             out.put("result", Collections.singletonList(recognizePcm(audio.toByteArray())));
         }
         StandInHttps.reply(ex, 200, "application/json; charset=utf-8",
-                (" " + new Gson().toJson(out)).getBytes(StandardCharsets.UTF_8));
+                new Gson().toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean known(String config) {

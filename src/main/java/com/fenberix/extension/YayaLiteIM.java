@@ -344,14 +344,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
     @Override
     @RequiresApi(api = 9)
     public void TextSendind(String text, String expand, OnMessageNotifyListener popupMessageBack) {
-        // Text longer than 512 characters reports "1", and blank text reports "2". Neither case is
-        // sent.
-        if (text.length() > 512 && text != null) {
+        // Text longer than 512 characters reports "1", and blank or null text reports "2". Neither
+        // case is sent.
+        if (text != null && text.length() > 512) {
             MLog.i(TAG, "Text content should not exceed 512");
             popupMessageBack.onTextVoiceMeassage("1", "文字或字母数字不能超过512", null);
             return;
         }
-        if (text.trim().isEmpty()) {
+        if (text == null || text.trim().isEmpty()) {
             MLog.i(TAG, "Text content should not exceed NULL");
             popupMessageBack.onTextVoiceMeassage("2", "空格无法进行转语音", null);
             return;
@@ -614,6 +614,15 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                                         }
                                     }
                                 });
+                            } else if (resp != null) {
+                                //code 不为 0，识别失败
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (listener != null)
+                                            listener.onRecordFinish(path, length, null, null, expand);
+                                    }
+                                });
                             }
                         }
                         EventBus.getInstance().unregister(Integer.valueOf(2));
@@ -797,6 +806,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         MLog.d(TAG, "DownLoadFail:Don't delete file:" + flie.getAbsolutePath());
                     }
                 }
+                if (callback_final != null) callback_final.onError(new Exception(failResult));
             }
 
             //下载成功后校验md5
@@ -1029,6 +1039,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                             response.setMsg("发送成功");
                             callback.onSendVoiceMessage(response);
                         }
+                    } else {
+                        onUploadVoiceMessageFail(-1, "file id is null");
                     }
                 }
             });
@@ -1123,6 +1135,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                             response.setText(text_final);
                             callback.onSendRichMessage(response);
                         }
+                    } else {
+                        onUploadVoiceMessageFail(-1, "file id is null");
                     }
                 }
             });
@@ -1680,8 +1694,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         MLog.d(TAG, "speechDiscern filePath=" + filePath);
         ensureInitialized();
         final File file = new File(filePath);
-        if (!file.exists() && callback != null) {
-            mainHandler.post(new Runnable() {
+        if (!file.exists()) {
+            if (callback != null) mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onSpeechDiscernFail(-5, "Not Found Voice File");

@@ -78,8 +78,8 @@ public class AsrClient
 	}
 
 	/**
-	 * Starts one character before key1 and ends just after key2, then drops key1.length()
-	 * characters, so the result keeps both delimiters, e.g. "x{a}" gives "{a}".
+	 * Starts at key1 and ends just after key2, so the result keeps both delimiters, e.g. "x{a}"
+	 * and "{a}" give "{a}".
 	 */
 	public static String extractJsonSpan(String source, String key1, String key2)
 	{
@@ -94,11 +94,17 @@ public class AsrClient
 			return "字符串 :---->" + source + "<---- 中不存在 " + key2 + ", 无法截取目标字符串";
 		} else
 		{
-			i1 = i1 - 1;
 			i2 = i2 + 1;
-			String temp = sourceTemp.substring(i1, i2);
-			return temp.substring(key1.length());
+			return sourceTemp.substring(i1, i2);
 		}
+	}
+
+	/** Tells the recording that the second stream gave no text. */
+	private static void postFailed()
+	{
+		EventRespInfo respInfo = new EventRespInfo();
+		respInfo.setCode(-1);
+		EventBus.getInstance().post(new MessageEvent(1, respInfo));
 	}
 
 	public void recognizeAudio(byte[] data, String json, int seq, int seqEnd, Context context) throws IOException
@@ -165,7 +171,7 @@ public class AsrClient
 				writeAndFlush(outputStream, TlvPacket.endPacket());
 				outputStream.flush();
 
-				// On any other code no event is posted; disconnect below still runs.
+				// Any other code posts the failure; disconnect below still runs.
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					StringBuilder responseBuilder = new StringBuilder();
@@ -228,13 +234,18 @@ public class AsrClient
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
+							postFailed();
 						}
 					} else
 					{
 						Log.i("requestSync", "requestSync: ===  识别失败");
+						postFailed();
 					}
 					outputStream.close();
 					bufferedReader.close();
+				} else
+				{
+					postFailed();
 				}
 				// The connection is dropped after every end packet, so the next request must start
 				// again at seq 0.

@@ -181,6 +181,12 @@ public class VoiceRecordTest {
             assertTrue(im.startVoiceRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/f.amr", 2, rec, null));
             assertTrue(rec.last(), rec.last().startsWith("error -104 "));
             assertFalse(im.isRecording());
+
+            // Too short for a chunk of its own: the failed last chunk still finishes it, with no text.
+            rec = new Rec();
+            mic(new short[3200], false, im::stopVoiceRecord);
+            assertTrue(im.startVoiceRecord(RuntimeEnvironment.getApplication().getCacheDir() + "/g.amr", 2, rec, null));
+            assertEquals("finish 200 null null", rec.last());
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");

@@ -54,6 +54,8 @@ public class YayaLiteIMVoiceFileTest {
         String md5 = FileUtil.getMd5ByFile(amr);
         assertEquals("md5 fail ", download(url, "0" + md5));
         assertEquals(md5, FileUtil.getMd5ByFile(new File(download(url, md5))));
+        // a file the service doesn't have is an error, not a saved error page
+        assertEquals("status 404", download(url.substring(0, url.lastIndexOf('/')) + "/none.amr", null));
         assertEquals("-4", upload(tmp.getRoot() + "/none.amr"));
         assertEquals("https://cdn.voicesdk.example/v/x.amr", upload("https://cdn.voicesdk.example/v/x.amr"));
     }

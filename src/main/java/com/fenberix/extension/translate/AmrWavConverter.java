@@ -100,18 +100,17 @@ public class AmrWavConverter {
     	if(file.exists()){
     		int len = (int) file.length(); 
     		readBuffer = new byte[len];  
-    		try {  
-                FileInputStream fis = new FileInputStream(file);          
+    		try (FileInputStream fis = new FileInputStream(file)) {
                 fis.read(readBuffer);  
-                fis.close(); 
             } catch (FileNotFoundException e) {  
                 Log.e(TAG, "error "+e);
+                readBuffer = null;
             } catch (IOException e) {  
                Log.e(TAG, "error "+e);
+               readBuffer = null;
             }  
     	}
-    	// Returns null when the file does not exist, and a zero-filled buffer if opening or
-    	// reading fails after allocation.
+    	// Returns null when the file does not exist or opening or reading it fails.
     	return readBuffer;
     }
 

@@ -95,7 +95,7 @@ public class DownLoadUtil {
             @Override
             public void run() {
                 Response response = downLoadFile(url);
-                if (response != null) {
+                if (response != null && response.isSuccessful()) {
                     InputStream inputStream = response.body().byteStream();
                     FileOutputStream outputStream = null;
                     try {
@@ -104,6 +104,7 @@ public class DownLoadUtil {
                     } catch (final FileNotFoundException e) {
                         e.printStackTrace();
                         MLog.i(TAG, "FileNotFoundException");
+                        response.close();
                         if (callback != null) {
                             mHandler.post(new Runnable() {
                                 @Override
@@ -166,12 +167,17 @@ public class DownLoadUtil {
                     }
 
                 } else {
-                    MLog.i(TAG, "response is null");
+                    // An error status is a failure too; its page is not saved.
+                    final String failure = response == null ? "response is null" : "status " + response.code();
+                    MLog.i(TAG, failure);
+                    if (response != null) {
+                        response.close();
+                    }
                     if (callback != null) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.DownLoadFail(filePath, "response is null");
+                                callback.DownLoadFail(filePath, failure);
                             }
                         });
                     }

@@ -1,11 +1,11 @@
 package com.fenberix.extension.utils;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,10 +34,10 @@ public class TaskManager
     {
         // The cast holds because a scheduled pool is a ThreadPoolExecutor subclass.
         executor = (ThreadPoolExecutor) Executors.newScheduledThreadPool(poolSize);
-        futuresByTag = new WeakHashMap<>();
+        futuresByTag = new HashMap<>();
     }
 
-    private static TaskManager instance = null;
+    private static volatile TaskManager instance = null;
 
     public static TaskManager getInstance()
     {
@@ -109,28 +109,31 @@ public class TaskManager
 
     public void cancelAll()
     {
-        Iterator<String> iterator = futuresByTag.keySet().iterator();
-
-        while (iterator.hasNext())
+        synchronized (TaskManager.class)
         {
-            String tag = iterator.next();
-            List<WeakReference<Future<?>>> subFutures = futuresByTag.get(tag);
-            if (subFutures != null)
+            Iterator<String> iterator = futuresByTag.keySet().iterator();
+
+            while (iterator.hasNext())
             {
-                for (WeakReference<Future<?>> weakFuture : subFutures)
+                String tag = iterator.next();
+                List<WeakReference<Future<?>>> subFutures = futuresByTag.get(tag);
+                if (subFutures != null)
                 {
-                    Future<?> future = weakFuture.get();
-                    if (future != null)
+                    for (WeakReference<Future<?>> weakFuture : subFutures)
                     {
-                        // Always interrupts running tasks, unlike cancelByTag where the caller
-                        // chooses.
-                        future.cancel(true);
+                        Future<?> future = weakFuture.get();
+                        if (future != null)
+                        {
+                            // Always interrupts running tasks, unlike cancelByTag where the caller
+                            // chooses.
+                            future.cancel(true);
+                        }
                     }
                 }
             }
-        }
 
-        futuresByTag.clear();
+            futuresByTag.clear();
+        }
     }
 
 }
