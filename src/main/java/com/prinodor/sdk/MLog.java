@@ -57,7 +57,7 @@ public final class MLog {
 
     public static void d(String tag, String msg) {
 
-        if (!enable || !(sLevel > Log.DEBUG)) {
+        if (!enable || !(sLevel > 3)) {
             return;
         }
 

@@ -22,6 +22,7 @@ import android.util.Log;
 import com.iapppay.interfaces.callback.IPayResultCallback;
 import com.iapppay.sdk.main.IAppPay;
 import com.welraria.qipai.jh.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -162,13 +163,11 @@ public class AppActivity extends Cocos2dxActivity {
      * if it is present and reports a supported API level of at least the constant below.
      */
     public static int isWechatInstalled() {
-        boolean isInstall = true;
-
-        isInstall = api.isWXAppInstalled();
+        boolean isInstall = api.isWXAppInstalled();
         int ver = api.getWXAppSupportAPI();
         if(isInstall)
         {
-            if(ver < 0x21020001)
+            if(ver < Build.TIMELINE_SUPPORTED_SDK_INT)
             {
                 isInstall = false;
             }
@@ -382,9 +381,8 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnIntent) {
 
-        // 0 is Activity.RESULT_CANCELED. A cancelled pick or crop ends the flow without calling
-        // albumResp.
-        if(resultCode == 0)
+        // A cancelled pick or crop ends the flow without calling albumResp.
+        if(resultCode == RESULT_CANCELED)
             return;
         switch (requestCode) {
             case PHOTOALBUM:
@@ -438,7 +436,7 @@ public class AppActivity extends Cocos2dxActivity {
      */
     public void startPhotoZoom(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", 200);
@@ -516,38 +514,38 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onTroopsListChangeNotify(String arg0, final long troopid, final String nickname, final int arg4) {
+            public void onTroopsListChangeNotify(String session, final long troopid, final String nickname, final int state) {
                 Log.w(DEBUG_TAG, "#### yaya onTroopsListChangeNotify=" + troopid);
                 myActivity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        yvRealResp("onTroopsChangeNotify", arg4, nickname);
+                        yvRealResp("onTroopsChangeNotify", state, nickname);
                     }
                 });
             }
 
             @Override
-            public void onSendTextMessageResp(final long ret, String msg, String arg2) {
+            public void onSendTextMessageResp(final long ret, String msg, String expand) {
                 Log.w(DEBUG_TAG, "#### yaya onSendTextMessageResp=" + ret);
             }
 
             @Override
-            public void onShutUpMeassage(ShutupResp arg0) {
-                Log.w(DEBUG_TAG, "#### yaya onShutUpMeassage=" + arg0);
+            public void onShutUpMeassage(ShutupResp resp) {
+                Log.w(DEBUG_TAG, "#### yaya onShutUpMeassage=" + resp);
             }
 
             @Override
-            public void onProxyQueryNotification(String arg0, int arg1, int arg2) {
-                Log.w(DEBUG_TAG, "#### yaya onProxyQueryNotification=" + arg0);
+            public void onProxyQueryNotification(String msg, int arg1, int arg2) {
+                Log.w(DEBUG_TAG, "#### yaya onProxyQueryNotification=" + msg);
             }
 
             @Override
-            public void onNotifyShutUpMessage(ShutupNotify arg0) {
-                Log.w(DEBUG_TAG, "#### yaya onNotifyShutUpMessage=" + arg0);
+            public void onNotifyShutUpMessage(ShutupNotify notify) {
+                Log.w(DEBUG_TAG, "#### yaya onNotifyShutUpMessage=" + notify);
             }
 
             @Override
-            public void onModeSettingResp(final long ret, String arg1, RTV.Mode arg2) {
+            public void onModeSettingResp(final long ret, String msg, RTV.Mode mode) {
                 Log.w(DEBUG_TAG, "#### yaya onModeSettingResp=" + ret);
             }
 
@@ -577,7 +575,7 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onMicResp(final long ret, String arg1, final String strMic) {
+            public void onMicResp(final long ret, String msg, final String strMic) {
                 Log.w(DEBUG_TAG, "#### yaya onMicResp=" + ret);
                 myActivity.runOnGLThread(new Runnable() {
                     @Override
@@ -589,7 +587,7 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onLogoutResp(final long ret, String arg1) {
+            public void onLogoutResp(final long ret, String msg) {
                 Log.w(DEBUG_TAG, "#### yaya onLogoutResp=" + ret);
                 myActivity.runOnGLThread(new Runnable() {
                     @Override
@@ -601,24 +599,24 @@ public class AppActivity extends Cocos2dxActivity {
 
             @Override
             @Deprecated
-            public void onGetRoomResp(long ret, String arg1) {
+            public void onGetRoomResp(long ret, String msg) {
                 Log.w(DEBUG_TAG, "#### yaya onGetRoomResp=" + ret);
             }
 
             @Override
             @Deprecated
-            public void onAuthResp(long ret, String arg1) {
+            public void onAuthResp(long ret, String msg) {
                 Log.w(DEBUG_TAG, "#### yaya onAuthResp=" + ret);
             }
 
             @Override
-            public void onTroopsModeChangeNotify(RTV.Mode arg0, boolean arg1) {
-                Log.w(DEBUG_TAG, "#### yaya onTroopsModeChangeNotify=" + arg0);
+            public void onTroopsModeChangeNotify(RTV.Mode mode, boolean arg1) {
+                Log.w(DEBUG_TAG, "#### yaya onTroopsModeChangeNotify=" + mode);
             }
 
             @Override
-            public void onTextMessageNotify(TextMessageNotify arg0) {
-                Log.w(DEBUG_TAG, "#### yaya onTextMessageNotify=" + arg0);
+            public void onTextMessageNotify(TextMessageNotify notify) {
+                Log.w(DEBUG_TAG, "#### yaya onTextMessageNotify=" + notify);
             }
 
             @Override
@@ -651,20 +649,20 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onPlayVolumeNotify(float arg0, float arg1) {
+            public void onPlayVolumeNotify(float avgVolume, float maxVolume) {
 
             }
 
             @Override
-            public void onRecordVolumeNotify(float arg0, float arg1) {
+            public void onRecordVolumeNotify(float avgVolume, float maxVolume) {
 
             }
         }, RTV.Env.Product, RTV.Mode.Free);
 
         YayaRTV.getInstance().setNetStateListener(new YayaNetStateListener() {
             @Override
-            public void onNetStateUpdate(long arg0, long arg1) {
-                Log.w(DEBUG_TAG, "#### yaya onNetStateUpdate=" + arg0);
+            public void onNetStateUpdate(long state, long channel) {
+                Log.w(DEBUG_TAG, "#### yaya onNetStateUpdate=" + state);
             }
         });
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
 
 import stubs.server.TtsService;
 
-/** Voice files (J13) and text to voice (J17). */
+/** Voice files and text to voice. */
 @RunWith(RobolectricTestRunner.class)
 public class YayaLiteIMVoiceFileTest {
     @Rule

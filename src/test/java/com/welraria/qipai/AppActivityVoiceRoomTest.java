@@ -17,7 +17,7 @@ import stubs.engine.ShadowAppActivity;
 import stubs.server.RelayMember;
 import stubs.server.VoiceRelayServer;
 
-/** J9's session side, called the way the native game calls it. */
+/** The voice room's session side, called the way the native game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityVoiceRoomTest {
 
