@@ -84,7 +84,7 @@ public interface LiteIm {
 
     void init(Context context, RTV.Env env, String appId);
 
-    void TextSendind(String text, String expand, OnMessageNotifyListener popupMessageBack);
+    void TextSendind(String text, String expand, OnMessageNotifyListener listener);
 
     void deleFormPath(String path);
 
@@ -100,9 +100,9 @@ public interface LiteIm {
 
     boolean stopPlayVoice();
 
-    void downloadVoiceByUrl(String url, String mid, ResultCallback callback);
+    void downloadVoiceByUrl(String url, String md5, ResultCallback callback);
 
-    void startPlayVoiceByUrl(String url, String mid, PlayListener listener);
+    void startPlayVoiceByUrl(String url, String md5, PlayListener listener);
 
     void setVolumeNotifyListener(VolumeNotifyListener listener);
 

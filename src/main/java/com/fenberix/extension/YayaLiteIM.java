@@ -97,7 +97,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
     private OnMessageNotifyListener messageListener;
     private Recorder voiceRecorder;
     private AudioPlayer playbackController;
-    private VoicePlayer audioPlayer;
+    private VoicePlayer voicePlayer;
     private boolean recording;
     private int recordSeconds;
     private long recordDeadline;
@@ -152,13 +152,13 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
     }
 
-    private SpeechDiscernRequest buildSpeechRequest(long yid, String lang, String eqType, String url, String filePath, long length, long st, String leftTime) {
+    private SpeechDiscernRequest buildSpeechRequest(long userId, String lang, String typeCode, String url, String filePath, long length, long startTime, String durationCode) {
         SpeechDiscernRequest request = new SpeechDiscernRequest();
         request.setAppId(this.appId);
-        request.setUserId(yid);
+        request.setUserId(userId);
         // An empty type, language or duration defaults to "0", "zh" and "6". The audio is always
         // declared as 8000 Hz mono amr.
-        request.setType(TextUtils.isEmpty(eqType) ? "0" : eqType);
+        request.setType(TextUtils.isEmpty(typeCode) ? "0" : typeCode);
         request.setFormat("amr");
         request.setSampleRate(8000);
         request.setChannel("1");
@@ -166,9 +166,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         request.setLength(length);
         request.setLanguage(TextUtils.isEmpty(lang) ? "zh" : lang);
         request.setUrl(url);
-        request.setDurationCode(TextUtils.isEmpty(leftTime) ? "6" : leftTime);
+        request.setDurationCode(TextUtils.isEmpty(durationCode) ? "6" : durationCode);
         request.setFilePath(filePath);
-        request.setStartTime(st);
+        request.setStartTime(startTime);
         return request;
     }
 
@@ -253,9 +253,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
             textToVoiceSender = new TextToVoiceSender();
         }
 
-        if (audioPlayer == null) {
-            audioPlayer = new VoicePlayer(playbackController);
-            audioPlayer.init();
+        if (voicePlayer == null) {
+            voicePlayer = new VoicePlayer(playbackController);
+            voicePlayer.init();
         }
         // 注册登录监听器
         YayaRTV.getInstance().setOnLoginSuccessListener(this);
@@ -343,17 +343,17 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
     @Override
     @RequiresApi(api = 9)
-    public void TextSendind(String text, String expand, OnMessageNotifyListener popupMessageBack) {
+    public void TextSendind(String text, String expand, OnMessageNotifyListener listener) {
         // Text longer than 512 characters reports "1", and blank or null text reports "2". Neither
         // case is sent.
         if (text != null && text.length() > 512) {
             MLog.i(TAG, "Text content should not exceed 512");
-            popupMessageBack.onTextVoiceMeassage("1", "文字或字母数字不能超过512", null);
+            listener.onTextVoiceMeassage("1", "文字或字母数字不能超过512", null);
             return;
         }
         if (text == null || text.trim().isEmpty()) {
             MLog.i(TAG, "Text content should not exceed NULL");
-            popupMessageBack.onTextVoiceMeassage("2", "空格无法进行转语音", null);
+            listener.onTextVoiceMeassage("2", "空格无法进行转语音", null);
             return;
         }
 
@@ -367,7 +367,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
         MLog.i(TAG, "TextTurnAudioReq date" + req);
 
-        textToVoiceSender.send(httpClient, req, popupMessageBack, env);
+        textToVoiceSender.send(httpClient, req, listener, env);
     }
 
 
@@ -528,7 +528,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                     return;
                 }
                 //注册信令接收-回调识别结果和文字翻译结果
-                EventBus.getInstance().register(Integer.valueOf(1), new EventListener() {
+                EventBus.getInstance().register(1, new EventListener() {
                     @Override
                     public void onEvent(MessageEvent event) {
                         if (event != null) {
@@ -580,11 +580,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         }
                         // Each listener is removed after its first event, whatever the outcome.
                         // Each recording therefore consumes exactly one reply per key.
-                        EventBus.getInstance().unregister(Integer.valueOf(1));
+                        EventBus.getInstance().unregister(1);
                     }
                 });
 
-                EventBus.getInstance().register(Integer.valueOf(2), new EventListener() {
+                EventBus.getInstance().register(2, new EventListener() {
                     @Override
                     public void onEvent(MessageEvent event) {
                         if (event != null) {
@@ -625,7 +625,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                                 });
                             }
                         }
-                        EventBus.getInstance().unregister(Integer.valueOf(2));
+                        EventBus.getInstance().unregister(2);
                     }
                 });
                 // 一路或俩路(取决于appresult)
@@ -714,11 +714,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
             if (listener != null) listener.onPlayException(-101, "file not found");
             return false;
         }
-        if (audioPlayer != null) {
+        if (voicePlayer != null) {
 
             // The player listener is replaced on every call, so only the latest caller receives
             // events.
-            audioPlayer.setListener(new VoicePlayer.VoicePlayerListener() {
+            voicePlayer.setListener(new VoicePlayer.VoicePlayerListener() {
                 @Override
                 public void onPlayError(int what, String msg, String path) {
                     if (listener != null) listener.onPlayException(what, msg);
@@ -735,7 +735,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                 }
             });
 
-            return audioPlayer.play(path);
+            return voicePlayer.play(path);
         }
 
         return false;
@@ -743,12 +743,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
     @Override
     public boolean stopPlayVoice() {
-        if (audioPlayer != null) return audioPlayer.stop();
+        if (voicePlayer != null) return voicePlayer.stop();
         return false;
     }
 
     @Override
-    public void downloadVoiceByUrl(String url, String mid, ResultCallback callback) {
+    public void downloadVoiceByUrl(String url, String md5, ResultCallback callback) {
         if (TextUtils.isEmpty(url)) {
             MLog.e(TAG, "url is null");
             if (callback != null) callback.onError(new Exception("url is null"));
@@ -772,25 +772,23 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
         File saveFile = new File(savePath);
 
-        final String md5 = mid;
-        final ResultCallback callback_final = callback;
-        // An existing file is reused without downloading if mid is empty or its MD5 matches.
+        // An existing file is reused without downloading if md5 is empty or its MD5 matches.
         // Otherwise it is deleted and fetched again.
         if (saveFile.exists()) {
-            if (TextUtils.isEmpty(mid)) {
-                if (callback_final != null) callback_final.onResult(savePath);
+            if (TextUtils.isEmpty(md5)) {
+                if (callback != null) callback.onResult(savePath);
                 return;
             }
-            boolean effective = false;
+            boolean md5Matches = false;
             try {
                 // A FileNotFoundException counts as a mismatch, which leads to the delete and
                 // re-download path.
-                effective = FileUtil.md5Check(mid, saveFile);
+                md5Matches = FileUtil.md5Check(md5, saveFile);
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
             }
-            if (effective) {
-                if (callback_final != null) callback_final.onResult(savePath);
+            if (md5Matches) {
+                if (callback != null) callback.onResult(savePath);
                 return;
             } else {
                 saveFile.delete();
@@ -800,34 +798,34 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
             @Override
             public void DownLoadFail(String toSavePath, String failResult) {
-                File flie = new File(toSavePath);
-                if (flie.exists() == true) {
-                    if (flie.delete() == false) {
-                        MLog.d(TAG, "DownLoadFail:Don't delete file:" + flie.getAbsolutePath());
+                File file = new File(toSavePath);
+                if (file.exists() == true) {
+                    if (file.delete() == false) {
+                        MLog.d(TAG, "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
                     }
                 }
-                if (callback_final != null) callback_final.onError(new Exception(failResult));
+                if (callback != null) callback.onError(new Exception(failResult));
             }
 
             //下载成功后校验md5
             @Override
             public void DownLoadSuccess(String localFilePath) {
                 if (TextUtils.isEmpty(md5)) {
-                    if (callback_final != null) callback_final.onResult(savePath);
+                    if (callback != null) callback.onResult(savePath);
                 } else {
                     File saveFile = new File(localFilePath);
-                    boolean effective = false;
+                    boolean md5Matches = false;
                     try {
-                        effective = FileUtil.md5Check(md5, saveFile);
+                        md5Matches = FileUtil.md5Check(md5, saveFile);
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     }
-                    if (effective) {
-                        if (callback_final != null) callback_final.onResult(savePath);
+                    if (md5Matches) {
+                        if (callback != null) callback.onResult(savePath);
                     } else {
                         saveFile.delete();
-                        if (callback_final != null)
-                            callback_final.onError(new Exception("md5 fail "));
+                        if (callback != null)
+                            callback.onError(new Exception("md5 fail "));
                         return;
                     }
 
@@ -842,7 +840,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
     }
 
     @Override
-    public void startPlayVoiceByUrl(String url, String mid, final PlayListener listener) {
+    public void startPlayVoiceByUrl(String url, String md5, final PlayListener listener) {
         if (TextUtils.isEmpty(url)) {
             MLog.e(TAG, "url is null");
             if (listener != null) listener.onPlayException(-103, "url is null");
@@ -866,20 +864,20 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
         File saveFile = new File(savePath);
 
-        // This uses the same cache rule as downloadVoiceByUrl: a file is kept if mid is empty or
+        // This uses the same cache rule as downloadVoiceByUrl: a file is kept if md5 is empty or
         // the MD5 matches, and otherwise it is deleted before downloading.
         if (saveFile.exists()) {
-            if (TextUtils.isEmpty(mid)) {
+            if (TextUtils.isEmpty(md5)) {
                 startPlayVoice(savePath, listener);
                 return;
             }
-            boolean effective = false;
+            boolean md5Matches = false;
             try {
-                effective = FileUtil.md5Check(mid, saveFile);
+                md5Matches = FileUtil.md5Check(md5, saveFile);
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
             }
-            if (effective) {
+            if (md5Matches) {
                 startPlayVoice(savePath, listener);
                 return;
             } else {
@@ -890,10 +888,10 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
             @Override
             public void DownLoadFail(String toSavePath, String failResult) {
-                File flie = new File(toSavePath);
-                if (flie.exists() == true) {
-                    if (flie.delete() == false) {
-                        MLog.d(TAG, "DownLoadFail:Don't delete file:" + flie.getAbsolutePath());
+                File file = new File(toSavePath);
+                if (file.exists() == true) {
+                    if (file.delete() == false) {
+                        MLog.d(TAG, "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
                     }
                 }
                 // Download failures report -103 after removing any partial file.
@@ -904,15 +902,15 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
             @Override
             public void DownLoadSuccess(String localFilePath) {
-                if (!TextUtils.isEmpty(mid)) {
+                if (!TextUtils.isEmpty(md5)) {
                     File saveFile = new File(localFilePath);
-                    boolean effective = false;
+                    boolean md5Matches = false;
                     try {
-                        effective = FileUtil.md5Check(mid, saveFile);
+                        md5Matches = FileUtil.md5Check(md5, saveFile);
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     }
-                    if (effective) {
+                    if (md5Matches) {
                     } else {
                         saveFile.delete();
                         if (listener != null) listener.onPlayException(-103, "MD5 check fail");
@@ -1008,7 +1006,6 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         // sent. Otherwise url is taken as an already uploaded id and sent as is.
         if (file.exists()) {
             MLog.d(TAG, "url is file path");
-            final String expand_final = expand;
             uploadVoiceMessage(url, new UploadVoiceMessageCallback() {
                 @Override
                 public void onUploadVoiceMessageFail(int resp, String msg) {
@@ -1016,7 +1013,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         response.setVoiceDuration(length);
                         response.setVoiceUrl(url);
                         response.setResult(-3);
-                        response.setExpand(expand_final);
+                        response.setExpand(expand);
                         response.setMsg(msg);
                         callback.onSendVoiceMessage(response);
                     }
@@ -1030,12 +1027,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         // "01|abc|5|".
                         String voiceUrl = "01|" + resp.getFile_id() + "|" + length + "|";
 
-                        YayaRTV.getInstance().sendVoiceMessage(voiceUrl, expand_final);
+                        YayaRTV.getInstance().sendVoiceMessage(voiceUrl, expand);
                         if (callback != null) {
                             response.setVoiceDuration(length);
                             response.setVoiceUrl(resp.getFile_id());
                             response.setResult(0);
-                            response.setExpand(expand_final);
+                            response.setExpand(expand);
                             response.setMsg("发送成功");
                             callback.onSendVoiceMessage(response);
                         }
@@ -1105,7 +1102,6 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         File file = new File(url);
         if (file.exists()) {
             MLog.d(TAG, "url is file path");
-            final String text_final = text;
             final long length_final = length;
             uploadVoiceMessage(url, new UploadVoiceMessageCallback() {
                 @Override
@@ -1116,7 +1112,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         response.setResult(-3);
                         response.setExpand(expand_final);
                         response.setMsg(msg);
-                        response.setText(text_final);
+                        response.setText(text);
                         callback.onSendRichMessage(response);
                     }
                 }
@@ -1125,14 +1121,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                 public void onUploadVoiceMessageSuccess(UploadFileRespInfo resp) {
                     if (resp != null && resp.getFile_id() != null) {
                         String voiceUrl = "01|" + resp.getFile_id() + "|" + length_final + "|";
-                        YayaRTV.getInstance().sendRichMessage(text_final, voiceUrl, expand_final);
+                        YayaRTV.getInstance().sendRichMessage(text, voiceUrl, expand_final);
                         if (callback != null) {
                             response.setVoiceDuration(length_final);
                             response.setVoiceUrl(resp.getFile_id());
                             response.setResult(0);
                             response.setExpand(expand_final);
                             response.setMsg("发送成功");
-                            response.setText(text_final);
+                            response.setText(text);
                             callback.onSendRichMessage(response);
                         }
                     } else {
@@ -1315,9 +1311,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
             playbackController.stop();
         }
 
-        if (audioPlayer != null) {
-            audioPlayer.release();
-            audioPlayer = null;
+        if (voicePlayer != null) {
+            voicePlayer.release();
+            voicePlayer = null;
         }
 
         if (httpClient != null) {
@@ -1346,7 +1342,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
     @Override
     public boolean isPlaying() {
-        if (audioPlayer != null) return audioPlayer.isPlaying();
+        if (voicePlayer != null) return voicePlayer.isPlaying();
         return false;
     }
 
@@ -1431,9 +1427,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
             MLog.d(TAG, "RichText is null");
             return null;
         }
-        String info = textMessageNotify.getRichText();
-
-        String[] vars = info.split("\\|");
+        String[] vars = textMessageNotify.getRichText().split("\\|");
         Long duration = parseRichTextDuration(vars);
         if (duration == null) {
             MLog.d(TAG, "RichText is malformed");
@@ -1466,9 +1460,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
             return null;
         }
 
-        String info = textMessageNotify.getRichText();
-
-        String[] vars = info.split("\\|");
+        String[] vars = textMessageNotify.getRichText().split("\\|");
         Long duration = parseRichTextDuration(vars);
         if (duration == null) {
             MLog.d(TAG, "RichText is malformed");
@@ -1670,11 +1662,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         }
 
         final String lang = languageCode(language);
-        final String eqtype = typeCode(type);
-        final String leftTime = durationCode(duration);
+        final String typeCode = typeCode(type);
+        final String durationCode = durationCode(duration);
 
         // A request by url carries no file path and uses length 0.
-        SpeechDiscernRequest request = buildSpeechRequest(yid, lang, eqtype, url, null, 0, 0, leftTime);
+        SpeechDiscernRequest request = buildSpeechRequest(yid, lang, typeCode, url, null, 0, 0, durationCode);
         httpClient.sendSpeechDiscern(request, new DiscernResponseHandler(callback, url, expand));
     }
 
@@ -1715,12 +1707,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         }
 
         final String lang = languageCode(language);
-        final String eqtype = typeCode(type);
-        final String leftTime = durationCode(duration);
+        final String typeCode = typeCode(type);
+        final String durationCode = durationCode(duration);
         final long length = file.length();
 
         // A request by file sends the path and its size in bytes, with start time 0.
-        final SpeechDiscernRequest request = buildSpeechRequest(yid, lang, eqtype, null, filePath, length, 0, leftTime);
+        final SpeechDiscernRequest request = buildSpeechRequest(yid, lang, typeCode, null, filePath, length, 0, durationCode);
         httpClient.sendSpeechDiscern(request, new DiscernResponseHandler(callback, filePath, expand));
 
 
@@ -1777,10 +1769,10 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             MLog.d(TAG, "discern onResponse");
-            final String resp = response.body().string();
+            final String body = response.body().string();
             response.close();
 
-            if (TextUtils.isEmpty(resp)) {
+            if (TextUtils.isEmpty(body)) {
                 if (callback != null)
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1791,10 +1783,10 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                 return;
             }
 
-            MLog.d(TAG, "onResponse:" + resp);
+            MLog.d(TAG, "onResponse:" + body);
 
-            final SpeechDiscernResp r = JsonUtils.fromJson(resp, SpeechDiscernResp.class);
-            if (r == null) {
+            final SpeechDiscernResp discernResp = JsonUtils.fromJson(body, SpeechDiscernResp.class);
+            if (discernResp == null) {
                 if (callback != null)
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1813,10 +1805,10 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
                         // with its message. Local failures use -2 for network errors, -3 for an
                         // empty body and -4 for unparseable JSON. All of them run on the main
                         // thread.
-                        if (r.getResult() == 0) {
-                            callback.onSpeechDiscernSuccess(r, expandText);
+                        if (discernResp.getResult() == 0) {
+                            callback.onSpeechDiscernSuccess(discernResp, expandText);
                         } else {
-                            callback.onSpeechDiscernFail(r.getResult().intValue(), r.getMsg());
+                            callback.onSpeechDiscernFail(discernResp.getResult(), discernResp.getMsg());
                         }
                     }
                 });
