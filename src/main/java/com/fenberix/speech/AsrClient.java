@@ -49,10 +49,10 @@ public class AsrClient
 		}
 	}
 
-	private static void writeAndFlush(OutputStream outputStreams, byte[] data) throws IOException
+	private static void writeAndFlush(OutputStream out, byte[] data) throws IOException
 	{
-		outputStreams.write(data);
-		outputStreams.flush();
+		out.write(data);
+		out.flush();
 	}
 
 	/**
@@ -61,19 +61,17 @@ public class AsrClient
 	 */
 	public static String extractBetween(String source, String key1, String key2)
 	{
-		String sourceTemp = source;
-		int i1 = sourceTemp.indexOf(key1);
-		int i2 = sourceTemp.lastIndexOf(key2);
-		if (i1 < 0)
+		int start = source.indexOf(key1);
+		int end = source.lastIndexOf(key2);
+		if (start < 0)
 		{
 			return "字符串 :---->" + source + "<---- 中不存在 " + key1 + ", 无法截取目标字符串";
-		} else if (i2 < 0)
+		} else if (end < 0)
 		{
 			return "字符串 :---->" + source + "<---- 中不存在 " + key2 + ", 无法截取目标字符串";
 		} else
 		{
-			String temp = sourceTemp.substring(i1, i2);
-			return temp.substring(key1.length());
+			return source.substring(start, end).substring(key1.length());
 		}
 	}
 
@@ -83,19 +81,18 @@ public class AsrClient
 	 */
 	public static String extractJsonSpan(String source, String key1, String key2)
 	{
-		String sourceTemp = source;
-		int i1 = sourceTemp.indexOf(key1);
-		int i2 = sourceTemp.lastIndexOf(key2);
-		if (i1 < 0)
+		int start = source.indexOf(key1);
+		int end = source.lastIndexOf(key2);
+		if (start < 0)
 		{
 			return "字符串 :---->" + source + "<---- 中不存在 " + key1 + ", 无法截取目标字符串";
-		} else if (i2 < 0)
+		} else if (end < 0)
 		{
 			return "字符串 :---->" + source + "<---- 中不存在 " + key2 + ", 无法截取目标字符串";
 		} else
 		{
-			i2 = i2 + 1;
-			return sourceTemp.substring(i1, i2);
+			end = end + 1;
+			return source.substring(start, end);
 		}
 	}
 
@@ -183,28 +180,28 @@ public class AsrClient
 					{
 						responseBuilder.append(line);
 					}
-					final String result2 = responseBuilder.toString();
-					final String result = extractJsonSpan(result2, "{", "}");
+					final String responseText = responseBuilder.toString();
+					final String jsonText = extractJsonSpan(responseText, "{", "}");
 
-					if (result2 != null && !"".equals(result2))
+					if (responseText != null && !"".equals(responseText))
 					{
 						try
 						{
-							JSONObject jsonObject = new JSONObject(result);
+							JSONObject jsonObject = new JSONObject(jsonText);
 							// err_no is read as text: "0" posts the result, "3303" and every other
 							// value post a fixed message. All three post code 0 in event type 1.
-							String textResult = jsonObject.getString("err_no");
-							if(textResult.equals("0")){
-								String a1 = jsonObject.getString("result");
+							String errNo = jsonObject.getString("err_no");
+							if(errNo.equals("0")){
+								String resultList = jsonObject.getString("result");
 								
 								// Takes the first comma-separated item inside the brackets,
 								// keeping any quotes, e.g. ["hi"] gives "hi" with its quotes.
-								String b=extractBetween(a1, "[", "]");
+								String listContent=extractBetween(resultList, "[", "]");
 								
-								String[] b1=b.split(",");
+								String[] candidates=listContent.split(",");
 								
 								EventPayload payload = new EventPayload();
-								payload.setText(b1[0]);
+								payload.setText(candidates[0]);
 								EventRespInfo respInfo = new EventRespInfo();
 								respInfo.setCode(0);
 								respInfo.setPayload(payload);
@@ -212,7 +209,7 @@ public class AsrClient
 								
 								EventBus.getInstance().post(new MessageEvent(1, respInfo));
 								
-							} else if(textResult.equals("3303")){
+							} else if(errNo.equals("3303")){
 								EventPayload payload = new EventPayload();
 								payload.setText("服务器问题，请想服务器反馈，错误码3303");
 								EventRespInfo respInfo = new EventRespInfo();

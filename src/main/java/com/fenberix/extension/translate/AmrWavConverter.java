@@ -27,9 +27,9 @@ public class AmrWavConverter {
      * 生成wav音频文件的文件头
      *
      * @param totalAudioLen  不包括header的音频数据总长度
-     * @param longSampleRate 采样率,也就是录制时使用的频率
+     * @param sampleRate     采样率,也就是录制时使用的频率
      */
-    private static void writeWavHeader(byte[] wavHeader,long totalAudioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) {
+    private static void writeWavHeader(byte[] wavHeader,long totalAudioLen, long totalDataLen, long sampleRate, int channels, long byteRate) {
 
         // block_align and bits_per_sample are fixed at 2 and 16, so the header is only consistent
         // for 16-bit mono, whatever channels is passed.
@@ -44,10 +44,10 @@ public class AmrWavConverter {
                 16, 0, 0, 0, // subchunk1_size
                 1, 0, // audio_format
                 (byte) channels, 0, // num_channels
-                (byte) (longSampleRate & 0xff),
-                (byte) ((longSampleRate >> 8) & 0xff),
-                (byte) ((longSampleRate >> 16) & 0xff),
-                (byte) ((longSampleRate >> 24) & 0xff), // sample_rate
+                (byte) (sampleRate & 0xff),
+                (byte) ((sampleRate >> 8) & 0xff),
+                (byte) ((sampleRate >> 16) & 0xff),
+                (byte) ((sampleRate >> 24) & 0xff), // sample_rate
                 (byte) (byteRate & 0xff),
                 (byte) ((byteRate >> 8) & 0xff),
                 (byte) ((byteRate >> 16) & 0xff),
@@ -75,7 +75,7 @@ public class AmrWavConverter {
     	short i = s;
     	byte[] buf = new byte[2];
 		for(int y = 0; y < buf.length; y++){
-			buf[y] = new Integer(i & 0xff).byteValue();
+			buf[y] = (byte) (i & 0xff);
 			i = (short)(i >> 8);
 		}
 		return buf;
@@ -85,9 +85,9 @@ public class AmrWavConverter {
 		byte[] result = new byte[source.length * 2];
 		int pos = 0;
 		for (short s : source) {
-			byte[] s2b  = shortToBytes(s);
-			for(int i=0; i<s2b.length; i++){
-				result[pos] = s2b[i];
+			byte[] bytes  = shortToBytes(s);
+			for(int i=0; i<bytes.length; i++){
+				result[pos] = bytes[i];
 				pos++;
 			}
 		}
@@ -124,27 +124,27 @@ public class AmrWavConverter {
         	// Frames start after a 6-byte file header and are a fixed 32 bytes each, and a
         	// trailing partial frame is dropped. Example: 1606 bytes gives (1606 - 6) / 32 = 50
         	// frames, which is 50 * 160 = 8000 samples.
-        	int pcmLen = (amrBuffer.length - 6) /amrFrameBytes;
-            short[] pcm = new short[pcmFrameSize*pcmLen];
-            byte[] buffer = new byte[amrFrameBytes];
-            short[] buffer2 = new short[pcmFrameSize];
-            int[] bytesReadRe = new int[2];
-            for(int i=0; i<pcmLen; i++){
-            	System.arraycopy(amrBuffer, 6+amrFrameBytes*i, buffer, 0, amrFrameBytes);
-            	// Each call decodes one 32-byte frame into 160 samples in buffer2, which is reused
+        	int frameCount = (amrBuffer.length - 6) /amrFrameBytes;
+            short[] pcm = new short[pcmFrameSize*frameCount];
+            byte[] amrFrame = new byte[amrFrameBytes];
+            short[] pcmFrame = new short[pcmFrameSize];
+            int[] decodeCounts = new int[2];
+            for(int i=0; i<frameCount; i++){
+            	System.arraycopy(amrBuffer, 6+amrFrameBytes*i, amrFrame, 0, amrFrameBytes);
+            	// Each call decodes one 32-byte frame into 160 samples in pcmFrame, which is reused
             	// for every frame.
-            	Native.codec_AmrDecoder_amr2pcm(buffer, buffer2, bytesReadRe);
-            	System.arraycopy(buffer2, 0, pcm, pcmFrameSize*i, pcmFrameSize);
+            	Native.codec_AmrDecoder_amr2pcm(amrFrame, pcmFrame, decodeCounts);
+            	System.arraycopy(pcmFrame, 0, pcm, pcmFrameSize*i, pcmFrameSize);
             }
 
-            byte[] tempWavBuffer = shortsToBytes(pcm);
-            wavBuffer = new byte[headerSize + tempWavBuffer.length];
+            byte[] pcmBytes = shortsToBytes(pcm);
+            wavBuffer = new byte[headerSize + pcmBytes.length];
             // With the defaults this is 16 * 8000 * 1 / 8 = 16000 bytes per second.
             long byteRate = bitsPerSample * sampleRate * channelCount / 8;
             // The RIFF chunk size counts everything after its own 8 bytes, which is the rest of
             // the 44-byte header (36) plus the data.
-            writeWavHeader(wavBuffer, tempWavBuffer.length, tempWavBuffer.length + 36, sampleRate, channelCount, byteRate);
-            copyBytes(tempWavBuffer, wavBuffer, headerSize);
+            writeWavHeader(wavBuffer, pcmBytes.length, pcmBytes.length + 36, sampleRate, channelCount, byteRate);
+            copyBytes(pcmBytes, wavBuffer, headerSize);
 
         } catch (Exception e) {
             Log.e(TAG, "error "+e);

@@ -25,14 +25,14 @@ public class DeviceUtil {
 	public static String getUuid(Context context) {
 		// Lookup order: file under the base dir, then file under the storage dir, then shared
 		// prefs, then a new random id.
-		String tmpFilePath = getBaseDir(context) + "/uuinfo";
-		String value = readTextFile(tmpFilePath, "phone_uuid.tmp");
+		String uuidDir = getBaseDir(context) + "/uuinfo";
+		String value = readTextFile(uuidDir, "phone_uuid.tmp");
 		if (!TextUtils.isEmpty(value)) {
 			return value;
 		}
 
-		tmpFilePath = getStorageDir(context) + "/uuinfo";
-		value = readTextFile(tmpFilePath, "phone_uuid.tmp");
+		uuidDir = getStorageDir(context) + "/uuinfo";
+		value = readTextFile(uuidDir, "phone_uuid.tmp");
 		// readTextFile gives "" for a missing file and null for an empty one, so both count as
 		// absent here.
 		if (value == null || value.length() == 0) {
@@ -43,7 +43,7 @@ public class DeviceUtil {
 				DeviceUtil.saveSharedPref(context, "dev_uuid", value);
 			}
 			// The id is written back only to the storage-dir file, never to the base-dir file.
-			writeTextFile(tmpFilePath, value, "phone_uuid.tmp");
+			writeTextFile(uuidDir, value, "phone_uuid.tmp");
 		}
 
 		return value;
@@ -52,12 +52,12 @@ public class DeviceUtil {
 	/**
 	 * 读取指定目录下文件的第一行
 	 */
-	private static String readTextFile(String filePath, String fileName) {
+	private static String readTextFile(String dirPath, String fileName) {
 		// Stays "" when the file is missing, and readLine returns null for an empty file.
 		String line = "";
 		BufferedReader buffReader = null;
 		try {
-			File file = new File(filePath + File.separator + fileName);
+			File file = new File(dirPath + File.separator + fileName);
 			if (file.exists()) {
 				buffReader = new BufferedReader(new FileReader(file));
 				line = buffReader.readLine();
@@ -81,17 +81,17 @@ public class DeviceUtil {
 	/**
 	 * 写文件
 	 */
-	private static void writeTextFile(String filePath, String text,
+	private static void writeTextFile(String dirPath, String text,
 			String fileName) {
 		BufferedWriter buffWriter = null;
 		try {
-			File file = new File(filePath);
-			if (!file.exists()) {
+			File dir = new File(dirPath);
+			if (!dir.exists()) {
 				// The result of mkdirs is not checked, so a failure shows up as an IOException
 				// when opening the writer.
-				file.mkdirs();
+				dir.mkdirs();
 			}
-			buffWriter = new BufferedWriter(new FileWriter(filePath
+			buffWriter = new BufferedWriter(new FileWriter(dirPath
 					+ File.separator + fileName));
 			buffWriter.write(text);
 			buffWriter.flush();
@@ -139,18 +139,17 @@ public class DeviceUtil {
 	 * 获取共享信息
 	 */
 	public static String getSharedPref(Context c, String key, String defVal) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences pres = c.getSharedPreferences("jb_sp", 0);
-		return pres.getString(key, defVal);
+		SharedPreferences prefs = c.getSharedPreferences("jb_sp", Context.MODE_PRIVATE);
+		return prefs.getString(key, defVal);
 	}
 
 	/**
 	 * 保存共享信息
 	 */
 	public static void saveSharedPref(Context c, String key, String value) {
-		SharedPreferences pres = c.getSharedPreferences("jb_sp", 0);
+		SharedPreferences prefs = c.getSharedPreferences("jb_sp", Context.MODE_PRIVATE);
 		// commit writes synchronously, so this blocks until the value is stored.
-		pres.edit().putString(key, value).commit();
+		prefs.edit().putString(key, value).commit();
 	}
 
 	/**
@@ -165,7 +164,7 @@ public class DeviceUtil {
 				Environment.MEDIA_MOUNTED)) {
 			// Unlike getStorageDir, no permission check is made before using external storage.
 			dir = Environment.getExternalStorageDirectory()
-					.getPath().toString()
+					.getPath()
 					+ File.separator + getSubDirName();
 		} else {
 			dir = context.getFilesDir().getAbsolutePath() + File.separator

@@ -55,10 +55,10 @@ public class FileUtil {
         return md5.equals(fileMd5);
     }
 
-    public static boolean md5Check(String md51, String md52){
-        if(md51 == null || md52 == null){
+    public static boolean md5Check(String firstMd5, String secondMd5){
+        if(firstMd5 == null || secondMd5 == null){
             return  false;
         }
-        return md51.equals(md52);
+        return firstMd5.equals(secondMd5);
     }
 }

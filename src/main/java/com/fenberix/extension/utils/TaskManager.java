@@ -73,8 +73,7 @@ public class TaskManager
                     futuresByTag.put(tag, subFutures);
                 }
 
-                WeakReference<Future<?>> weakFuture = new WeakReference<>(future);
-                subFutures.add(weakFuture);
+                subFutures.add(new WeakReference<>(future));
             }
         }
     }

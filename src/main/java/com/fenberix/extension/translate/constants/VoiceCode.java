@@ -24,8 +24,7 @@ public enum VoiceCode {
      * Returns null for a code that no constant has.
      */
     public static VoiceCode codeOf(int c) {
-        VoiceCode[] values = values();
-        for (VoiceCode e : values) {
+        for (VoiceCode e : values()) {
             if (e.getCode() == c) {
                 return e;
             }
