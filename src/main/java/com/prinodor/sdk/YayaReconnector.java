@@ -180,8 +180,8 @@ public class YayaReconnector implements ConnectionManager, ReconnectListener {
         if (needSleep) {
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -194,8 +194,7 @@ public class YayaReconnector implements ConnectionManager, ReconnectListener {
         reconnecting = true;
         // Each scheduled attempt raises the count that picks the next backoff delay.
         reconnectCount++;
-        Handler handler = new Handler(looper);
-        handler.postDelayed(reconnectTask, delayMillis);
+        new Handler(looper).postDelayed(reconnectTask, delayMillis);
         MLog.d(TAG, "startReconnect:reconnect " + reconnectCount + " after " + delayMillis);
     }
 
@@ -274,13 +273,12 @@ public class YayaReconnector implements ConnectionManager, ReconnectListener {
 
         try {
             Thread.sleep(100);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         if (NetworkUtil.isNetworkAvailable(context) && NetworkUtil.isNetworkConnected(context)) {
-            Handler handler = new Handler(looper);
-            handler.postDelayed(reconnectTask, 100);
+            new Handler(looper).postDelayed(reconnectTask, 100);
             reconnecting = true;
             MLog.d(TAG, "realReconnect:reconnect " + reconnectCount + " after "
                     + 100);

@@ -33,7 +33,7 @@ public class AudioVolumeNotifier {
         }
         // Mean square in dB, divided by 100 and clamped to [0, 1]. Example: a value of 1e6 is 60
         // dB, reported as 0.6.
-        double value = ((double) sum) / ((double) samples.length);
+        double value = ((double) sum) / samples.length;
         double avgDB = 10 * Math.log10(value);
         double maxDB = 10 * Math.log10(max);
         float avgVolume = (float) (avgDB > 0 ? avgDB : 0) / 100;

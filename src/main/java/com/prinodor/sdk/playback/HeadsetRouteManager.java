@@ -32,23 +32,22 @@ public abstract class HeadsetRouteManager {
       // "state" is 1 when a headset is plugged, which turns the speaker off; any other state turns
       // it on. An intent without the extra changes nothing.
       if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
-        int isOn = intent.getIntExtra("state", -1);
-        MLog.d("YayaPlayManager", "isOn=" + isOn);
-        if (isOn == -1) {
+        int plugState = intent.getIntExtra("state", -1);
+        MLog.d("YayaPlayManager", "isOn=" + plugState);
+        if (plugState == -1) {
           return;
         }
-        useSpeaker = isOn != 1;
+        useSpeaker = plugState != 1;
       } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
         // getProfileConnectionState needs API 14. On API 11 to 13 the Bluetooth action is still
         // registered, but this branch is skipped and useSpeaker stays false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-          BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-          int isConnected =
-              mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+          int headsetState = BluetoothAdapter.getDefaultAdapter()
+              .getProfileConnectionState(BluetoothProfile.HEADSET);
           // Only a fully disconnected headset turns the speaker on. Connecting or disconnecting
           // states turn it off.
-          if (isConnected != BluetoothHeadset.STATE_CONNECTED
-              && isConnected == BluetoothHeadset.STATE_DISCONNECTED) {
+          if (headsetState != BluetoothHeadset.STATE_CONNECTED
+              && headsetState == BluetoothHeadset.STATE_DISCONNECTED) {
             useSpeaker = true;
           }
         }

@@ -47,14 +47,14 @@ public class SpeakerSlots implements SlotAllocator {
     } else {
       // Example: held slots {0, 2} give slot 1. With {0, 1, 2, 3, 4} held, slot keeps the -1 from
       // getSlot.
-      Map<Integer, Integer> _tmpMap = new HashMap<>();
+      Map<Integer, Integer> heldSlots = new HashMap<>();
       Iterator<Integer> iterator = slotByUser.values().iterator();
       while (iterator.hasNext()) {
-        Integer id = iterator.next();
-        _tmpMap.put(id, id);
+        Integer heldSlot = iterator.next();
+        heldSlots.put(heldSlot, heldSlot);
       }
       for (int i = 0; i < 5; i++) {
-        if (_tmpMap.get(i) == null) {
+        if (heldSlots.get(i) == null) {
           slot = i;
           break;
         }

@@ -39,7 +39,7 @@ class ThreadManager {
         if (thread != null) {
             // quitSafely, available from API 18, lets already-due messages finish; older versions
             // can only quit and drop pending messages.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 thread.quitSafely();
             } else {
                 thread.quit();

@@ -69,17 +69,17 @@ public class AudioUser {
      * 压入待解码的数据包
      *
      * @param ap       数据包
-     * @param disposer 分发器
+     * @param dispatcher 分发器
      * @return 是否成功入队
      */
-    public boolean offerPacket(AudioPacket ap, AudioDispatcher disposer) {
+    public boolean offerPacket(AudioPacket ap, AudioDispatcher dispatcher) {
         // Non-blocking: when the queue holds 20, this packet is dropped, but the dispatcher is
         // still notified.
         boolean offered = packetQueue.offer(ap);
         if (!offered) {
             MLog.d("AudioUser", "data from " + ap.source + " may blocked");
         }
-        disposer.enqueue(this);
+        dispatcher.enqueue(this);
         // Only the first packet after an idle spell sets the deadline. Playback waits up to 200 ms
         // unless a second packet arrives first.
         ++pendingCount;

@@ -11,32 +11,32 @@ public class AudioMixer {
 
   /**
    * Mix tracks.
-   * @param aiData
+   * @param tracks
    *          tracks to be mixed
    * @param trackCount
-   *          the size of aiData
+   *          the size of tracks
    * @param maxAmp
    *          not used
    * @param playLength
    *          minimal length of track to all of these tracks
    * @return the mixed track
    */
-  public static short[] mixTracks(final short[][] aiData, final int trackCount,
+  public static short[] mixTracks(final short[][] tracks, final int trackCount,
       final double maxAmp, final int playLength) {
-    // Every aiData[track] for track < trackCount must hold at least playLength samples.
+    // Every tracks[track] for track < trackCount must hold at least playLength samples.
     short[] result = new short[playLength];
     for (int sample = 0; sample < playLength; sample++) {
       // Summing in an int lets the total exceed 16 bits before clamping. Example: 30000 + 10000 =
       // 40000 is stored as 32767.
       int sum = 0;
       for (int track = 0; track < trackCount; track++) {
-        sum += aiData[track][sample];
+        sum += tracks[track][sample];
       }
-      if (sum > 32767) {
-        sum = 32767;
+      if (sum > Short.MAX_VALUE) {
+        sum = Short.MAX_VALUE;
       }
-      if (sum < -32768) {
-        sum = -32768;
+      if (sum < Short.MIN_VALUE) {
+        sum = Short.MIN_VALUE;
       }
       result[sample] = (short) sum;
     }

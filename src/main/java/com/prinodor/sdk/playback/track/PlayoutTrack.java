@@ -43,7 +43,7 @@ public class PlayoutTrack implements Runnable, PlaybackDelayListener {
     int minBufferSize = AudioTrack.getMinBufferSize(8000,
         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
     // round up to whole 320-byte frames
-    int size = (int) Math.ceil((double) minBufferSize
+    int size = (int) Math.ceil(minBufferSize
         / 320.0) * 320;
     MLog.d(TAG, "bufferSizeInBytes:" + size);
     // getMinBufferSize returns a negative code on error. Such a result, or an odd size, falls back
@@ -127,15 +127,15 @@ public class PlayoutTrack implements Runnable, PlaybackDelayListener {
       if (null == audio) {
         continue;
       }
-      short[] dstData = null;
+      short[] boosted = null;
       if (enhanceEnabled) {
-        dstData = new short[audio.length];
+        boosted = new short[audio.length];
         // VAD runs only when the gain step returns 0. The boosted buffer is written either way.
-        int result = Native.audio_volume_up(audio, dstData, 1.5f, audio.length);
+        int result = Native.audio_volume_up(audio, boosted, 1.5f, audio.length);
         if (result == 0) {
-          result = Native.audio_process_vad(dstData, dstData.length);
+          result = Native.audio_process_vad(boosted, boosted.length);
         }
-        audioTrack.write(dstData, 0, dstData.length);
+        audioTrack.write(boosted, 0, boosted.length);
       } else {
         audioTrack.write(audio, 0, audio.length);
       }

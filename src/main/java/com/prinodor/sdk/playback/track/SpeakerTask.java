@@ -1,7 +1,6 @@
 package com.prinodor.sdk.playback.track;
 
 import com.prinodor.sdk.MLog;
-import com.prinodor.sdk.audio.user.AudioPacket;
 import com.prinodor.sdk.audio.user.AudioUser;
 import com.prinodor.sdk.playback.mix.AudioMixer;
 
@@ -37,7 +36,7 @@ public class SpeakerTask implements Runnable {
   private long serialNo;
 
   public SpeakerTask(PlaybackDelayListener delayListener, Map<Long, AudioUser> pendingBySender,
-      BlockingQueue<short[]> frameQueue, int bufferMode) {
+      BlockingQueue<short[]> frameQueue, int amrMode) {
     this.delayListener = delayListener;
     this.frameQueue = frameQueue;
   }
@@ -134,8 +133,7 @@ public class SpeakerTask implements Runnable {
         if (!user.advance()) {
           return null;
         }
-        AudioPacket packet = user.getCurrentPacket();
-        samples = packet.samples;
+        samples = user.getCurrentPacket().samples;
         offset = 0;
       }
       short[] frame = Arrays.copyOfRange(samples, offset, offset + FRAME_SAMPLES);

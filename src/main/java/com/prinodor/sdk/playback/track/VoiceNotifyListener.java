@@ -26,30 +26,30 @@ public class VoiceNotifyListener implements EventListener {
 
   private final VoiceDecoder decoder;
 
-  private final AudioDispatcher playback;
+  private final AudioDispatcher dispatcher;
   private final int frameSize;
 
-  private int sessionSize;
+  private int amrMode;
   private boolean paused;
 
   private PlaybackListener playbackListener;
 
   /**
-   * sessionSize is the manager's bufferMode. It sizes the decoder and, through CodeTable,
+   * amrMode is the room's AMR-NB mode. It sizes the decoder and, through CodeTable,
    * frameSize.
    */
   public VoiceNotifyListener(final Map<Long, AudioUser> pendingBySender,
-      final AudioDispatcher playback, final int sessionSize, final PlaybackListener playbackListener) {
+      final AudioDispatcher dispatcher, final int amrMode, final PlaybackListener playbackListener) {
     if (pendingBySender == null) {
       throw new NullPointerException();
     }
-    this.sessionSize = sessionSize;
-    this.decoder = new VoiceDecoder(sessionSize);
+    this.amrMode = amrMode;
+    this.decoder = new VoiceDecoder(amrMode);
     this.pendingBySender = pendingBySender;
     this.paused = false;
-    this.playback = playback;
+    this.dispatcher = dispatcher;
     this.playbackListener = playbackListener;
-    this.frameSize = CodeTable.codeFor(sessionSize);
+    this.frameSize = CodeTable.codeFor(amrMode);
   }
 
   private void handleNotify(final VoiceMessageNotify notify) {
@@ -78,26 +78,26 @@ public class VoiceNotifyListener implements EventListener {
     packet.samples = samples;
     // One AudioUser per sender, created on its first packet. The map is shared with SpeakerTask
     // and cleared by the manager.
-    AudioUser queue = pendingBySender.get(senderId);
-    if (null == queue) {
-      queue = new AudioUser(senderId);
-      pendingBySender.put(senderId, queue);
+    AudioUser user = pendingBySender.get(senderId);
+    if (null == user) {
+      user = new AudioUser(senderId);
+      pendingBySender.put(senderId, user);
     }
-    queue.setPriority(priority);
-    queue.offerPacket(packet, playback);
+    user.setPriority(priority);
+    user.offerPacket(packet, dispatcher);
   }
 
   private boolean isValidNotify(final VoiceMessageNotify notify) {
-    String tag = null;
+    String reason = null;
     // Ids that are null or not positive, and null payloads, are logged and dropped.
     if (null == notify.getFenberixId() || notify.getFenberixId() <= 0) {
-      tag = "bad fenberixId";
+      reason = "bad fenberixId";
     } else if (null == notify.getMsg()) {
-      tag = "null msg";
+      reason = "null msg";
     } else {
       return true;
     }
-    MLog.e("PacketDispatcher", tag);
+    MLog.e("PacketDispatcher", reason);
     return false;
   }
 

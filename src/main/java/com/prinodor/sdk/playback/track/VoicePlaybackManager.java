@@ -40,19 +40,19 @@ public class VoicePlaybackManager extends HeadsetRouteManager {
 
     private VoiceNotifyListener listener;
 
-    private int bufferMode;
+    private int amrMode;
     
-    public VoicePlaybackManager(int bufferMode) {
-      this.bufferMode = bufferMode;
+    public VoicePlaybackManager(int amrMode) {
+      this.amrMode = amrMode;
       this.pendingBySender = new HashMap<Long, AudioUser>();
       this.pendingFrames = new LinkedBlockingQueue<AudioPacket[]>();
       this.frameQueue = new LinkedBlockingQueue<short[]>();
       this.playTask = new PlayoutTrack(frameQueue);
-      this.speakerTask = new SpeakerTask(playTask, pendingBySender, frameQueue, bufferMode);
+      this.speakerTask = new SpeakerTask(playTask, pendingBySender, frameQueue, amrMode);
     }
     
-    public static HeadsetRouteManager create(int bufferMode) {
-      return new VoicePlaybackManager(bufferMode);
+    public static HeadsetRouteManager create(int amrMode) {
+      return new VoicePlaybackManager(amrMode);
     }
 
     private boolean isSpeakerThreadAlive() {
@@ -63,7 +63,7 @@ public class VoicePlaybackManager extends HeadsetRouteManager {
     
     @Override
     public void enable() {
-      // The started flag makes enable and releaseAllocator idempotent, so the decoder is
+      // The started flag makes enable and releaseDecoder idempotent, so the decoder is
       // initialised and released once per cycle.
       if (!started) {
         VoiceDecoder.init();
@@ -73,7 +73,7 @@ public class VoicePlaybackManager extends HeadsetRouteManager {
     
     @Override
     public void disable() {
-      releaseAllocator();
+      releaseDecoder();
     }
     
     @Override
@@ -97,7 +97,7 @@ public class VoicePlaybackManager extends HeadsetRouteManager {
       }
       enable();
       // A new listener is built on each start, so pause state is not carried over.
-      listener = new VoiceNotifyListener(pendingBySender, speakerTask.getDispatcher(), bufferMode, playbackListener);
+      listener = new VoiceNotifyListener(pendingBySender, speakerTask.getDispatcher(), amrMode, playbackListener);
 
       playThread = new Thread(playTask, "AudioPlayThread");
       speakerThread = new Thread(speakerTask, "SpeakerThread");
@@ -161,7 +161,7 @@ public class VoicePlaybackManager extends HeadsetRouteManager {
       }
     }
 
-    public void releaseAllocator() {
+    public void releaseDecoder() {
       if (started) {
         VoiceDecoder.release();
         started = false;
