@@ -149,9 +149,9 @@ public class YayaCdn {
         }
         CdnLog.verbose(TAG, "url1:" + url);
 
-        Request request2 = null;
+        Request hostRequest = null;
         try {
-            request2 = request.newBuilder()
+            hostRequest = request.newBuilder()
                     .url(url).build();
 
         } catch (Exception e) {
@@ -160,11 +160,11 @@ public class YayaCdn {
             return;
         }
 
-        if (request2 == null) {
+        if (hostRequest == null) {
             return;
         }
 
-        Call call = client.newCall(request2);
+        Call call = client.newCall(hostRequest);
 
         CdnLog.debug(TAG, "use host : " + url);
         call.enqueue(new Callback() {
@@ -254,16 +254,16 @@ public class YayaCdn {
         }
         UrlFactory urlFactory = new UrlFactory() {
             @Override
-            public String createUrl(String h) {
+            public String createUrl(String host) {
 
-                String url = "http://" + h + ":8083/report/config";
+                String url = "http://" + host + ":8083/report/config";
                 CdnLog.debug(TAG, "request url:" + url);
                 return url;
             }
         };
 
         final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postStr);
-        Request request2 = null;
+        Request httpRequest = null;
 
         if (reportHost == null) {
             return;
@@ -281,7 +281,7 @@ public class YayaCdn {
         }
 
         try {
-            request2 = new Request.Builder()
+            httpRequest = new Request.Builder()
                     .post(requestBody)
                     .url(url).build();
 
@@ -290,11 +290,11 @@ public class YayaCdn {
             return;
         }
 
-        if (request2 == null) {
+        if (httpRequest == null) {
             return;
         }
 
-        client.newCall(request2).enqueue(new Callback() {
+        client.newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 CdnLog.warn(TAG, "send errReport fail : onAllHostsFailure");
@@ -303,12 +303,12 @@ public class YayaCdn {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String postStr = response.body().string();
+                String responseStr = response.body().string();
                 ErrorReportResponse errorReportResponse;
                 try {
                     CdnLog.verbose(TAG, "resolve response");
-                    CdnLog.verbose(TAG, postStr);
-                    byte[] binary = Base64Codec.decode(postStr);
+                    CdnLog.verbose(TAG, responseStr);
+                    byte[] binary = Base64Codec.decode(responseStr);
                     byte[] decryptedBinary = Crypto.getInstance().decrypt(binary);
                     String json = new String(decryptedBinary, "utf-8");
                     errorReportResponse = JsonUtil.fromJson(json, ErrorReportResponse.class);
@@ -381,7 +381,7 @@ public class YayaCdn {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postStr);
 
-        Request request2 = null;
+        Request httpRequest = null;
         String url = EMPTY_URL;
 
         if (!Patterns.WEB_URL.matcher(url).matches()) {
@@ -391,30 +391,29 @@ public class YayaCdn {
         Log.i("Url", url);
 
         try {
-            Request.Builder builder = new Request.Builder();
-            request2 = builder.post(requestBody).url(url).build();
+            httpRequest = new Request.Builder().post(requestBody).url(url).build();
 
         } catch (Exception e) {
             CdnLog.warn(TAG, "cdn exception-1:" + e.getMessage());
             return;
         }
 
-        if (request2 == null) {
+        if (httpRequest == null) {
             return;
         }
         List<String> selfCdnHosts = getSelfCdnHosts();
         Log.i("Url", "url_name hosts" + selfCdnHosts.toString());
         UrlFactory urlFactory = new UrlFactory() {
             @Override
-            public String createUrl(String h) {
+            public String createUrl(String host) {
 
-                String host = "https://" + h + "/query/local/config";
-                CdnLog.debug(TAG, "url-2:" + host);
-                return host;
+                String configUrl = "https://" + host + "/query/local/config";
+                CdnLog.debug(TAG, "url-2:" + configUrl);
+                return configUrl;
             }
         };
 
-        sendRequest(client == null ? defaultOkHttpClient() : client, appId, sdkId, defaultHosts, selfCdnHosts, urlFactory, request2, new CdnCallback() {
+        sendRequest(client == null ? defaultOkHttpClient() : client, appId, sdkId, defaultHosts, selfCdnHosts, urlFactory, httpRequest, new CdnCallback() {
             @Override
             public void onAllHostsFailure() {
                 CdnLog.warn(TAG, "onAllHostsFailure");
@@ -435,14 +434,14 @@ public class YayaCdn {
             public void onResponse(Call call, Response response) throws IOException {
                 mReportHost = call.request().url().host();
 
-                String jsonStr = response.body().string();
+                String base64Body = response.body().string();
                 CdnLog.verbose(TAG, "resolve response");
-                CdnLog.verbose(TAG, jsonStr);
-                CdnLog.verbose(TAG, "onResponse2" + jsonStr);
+                CdnLog.verbose(TAG, base64Body);
+                CdnLog.verbose(TAG, "onResponse2" + base64Body);
 
                 ConfigResponse cdnConfigResponse;
                 try {
-                    byte[] binary = Base64Codec.decode(jsonStr);
+                    byte[] binary = Base64Codec.decode(base64Body);
                     byte[] decryptedBinary = Crypto.getInstance().decrypt(binary);
 
                     String json = new String(decryptedBinary, "utf-8");
@@ -481,54 +480,54 @@ public class YayaCdn {
      * @param callback 运行在子线程
      */
     public void sendAppRequest(final OkHttpClient client,
-                               final String url,
+                               final String host,
                                final UrlFactory urlFactory,
                                final Request request,
                                final CdnCallback callback) {
 
-        OkHttpClient client2;
+        OkHttpClient httpClient;
         if (client == null) {
-            client2 = defaultOkHttpClient();
+            httpClient = defaultOkHttpClient();
         } else {
-            client2 = client;
+            httpClient = client;
         }
 
         List<String> defaultHosts = new ArrayList<>();
-        defaultHosts.add(url);
+        defaultHosts.add(host);
 
-        List<String> cdnHosts = getCdnHosts(url);
+        List<String> cdnHosts = getCdnHosts(host);
 
-        sendRequest(client2, mAppId, mSdkId, defaultHosts, cdnHosts, urlFactory, request, callback, false);
+        sendRequest(httpClient, mAppId, mSdkId, defaultHosts, cdnHosts, urlFactory, request, callback, false);
 
     }
 
     public void sendAppRequestHasDefaultHost(final OkHttpClient client,
-                                             final String url,
-                                             final String defaultUrl,
+                                             final String host,
+                                             final String defaultHost,
                                              final UrlFactory urlFactory,
                                              final Request request,
                                              final CdnCallback callback) {
 
-        OkHttpClient client2;
+        OkHttpClient httpClient;
         if (client == null) {
-            client2 = defaultOkHttpClient();
+            httpClient = defaultOkHttpClient();
         } else {
-            client2 = client;
+            httpClient = client;
         }
 
         List<String> defaultHosts = new ArrayList<>();
-        defaultHosts.add(defaultUrl);
+        defaultHosts.add(defaultHost);
 
-        List<String> cdnHosts = getCdnHosts(defaultUrl);
+        List<String> cdnHosts = getCdnHosts(defaultHost);
 
         List<String> hosts = new ArrayList<>();
-        hosts.add(url);
+        hosts.add(host);
         // cdn hosts 尚未获取时只尝试传入的 host
         if (cdnHosts != null) {
             hosts.addAll(cdnHosts);
         }
 
-        sendRequest(client2, mAppId, mSdkId, defaultHosts, hosts, urlFactory, request, callback, false);
+        sendRequest(httpClient, mAppId, mSdkId, defaultHosts, hosts, urlFactory, request, callback, false);
 
     }
 
@@ -552,7 +551,7 @@ public class YayaCdn {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postStr);
 
-        Request request2 = null;
+        Request httpRequest = null;
         String url = EMPTY_URL;
 
         if (!Patterns.WEB_URL.matcher(url).matches()) {
@@ -561,15 +560,14 @@ public class YayaCdn {
         }
 
         try {
-            Request.Builder builder = new Request.Builder();
-            request2 = builder.post(requestBody).url(url).build();
+            httpRequest = new Request.Builder().post(requestBody).url(url).build();
 
         } catch (Exception e) {
             CdnLog.warn(TAG, "cdn exception-0:" + e.getMessage());
             return;
         }
 
-        if (request2 == null) {
+        if (httpRequest == null) {
             return;
         }
 
@@ -577,13 +575,13 @@ public class YayaCdn {
 
         UrlFactory urlFactory = new UrlFactory() {
             @Override
-            public String createUrl(String h) {
-                String host = "https://" + h + "/query/local/config";
-                CdnLog.debug(TAG, "url-1:" + host);
-                return host;
+            public String createUrl(String host) {
+                String configUrl = "https://" + host + "/query/local/config";
+                CdnLog.debug(TAG, "url-1:" + configUrl);
+                return configUrl;
             }
         };
-        sendRequest(client == null ? defaultOkHttpClient() : client, null, "", HostConstants.DEFAULT_HOSTS, selfCdnHosts, urlFactory, request2, new CdnCallback() {
+        sendRequest(client == null ? defaultOkHttpClient() : client, null, "", HostConstants.DEFAULT_HOSTS, selfCdnHosts, urlFactory, httpRequest, new CdnCallback() {
             @Override
             public void onAllHostsFailure() {
                 if (callback != null) {
@@ -601,14 +599,14 @@ public class YayaCdn {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String jsonStr = response.body().string();
+                String base64Body = response.body().string();
                 CdnLog.debug(TAG, "resolve response");
-                CdnLog.verbose(TAG, jsonStr);
-                CdnLog.verbose(TAG, "onResponse " + jsonStr);
+                CdnLog.verbose(TAG, base64Body);
+                CdnLog.verbose(TAG, "onResponse " + base64Body);
 
                 ConfigResponse cdnConfigResponse;
                 try {
-                    byte[] binary = Base64Codec.decode(jsonStr);
+                    byte[] binary = Base64Codec.decode(base64Body);
                     byte[] decryptedBinary = Crypto.getInstance().decrypt(binary);
 
                     String json = new String(decryptedBinary, "utf-8");

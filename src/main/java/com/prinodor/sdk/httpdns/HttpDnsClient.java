@@ -61,18 +61,18 @@ public class HttpDnsClient {
     /**
      * 通过httpdns解析主机名
      *
-     * @param url 主机名
+     * @param host 主机名
      * @return ip地址列表, 失败时返回null
      */
-    public List<String> resolve(String url) {
+    public List<String> resolve(String host) {
         String resultLog = null;
         do {
-            if (url == null) {
+            if (host == null) {
                 resultLog = "host is null";
                 break;
             }
-            MLog.d("HttpDNS", "host:" + url);
-            Request request = new Request.Builder().get().url(buildUrl(url)).build();
+            MLog.d("HttpDNS", "host:" + host);
+            Request request = new Request.Builder().get().url(buildUrl(host)).build();
             Call call = client.newCall(request);
 
             Response response = null;
@@ -107,7 +107,7 @@ public class HttpDnsClient {
                         if (dnsResponse.getIps() == null || dnsResponse.getIps().size() == 0) {
                             resultLog = "ip is empty";
                         } else {
-                            hostCache.put(url, dnsResponse.getIps());
+                            hostCache.put(host, dnsResponse.getIps());
                             return dnsResponse.getIps();
                         }
                     }
@@ -141,8 +141,8 @@ public class HttpDnsClient {
     }
 
     public List<String> getAddresses(String hostname) {
-        List<String> list = null;
-        if ((list = hostCache.get(hostname)) != null && list.size() > 0) {
+        List<String> list = hostCache.get(hostname);
+        if (list != null && list.size() > 0) {
             return list;
         } else {
             return resolve(hostname);

@@ -18,8 +18,8 @@ public class HttpDnsInterceptor implements Interceptor {
      * @param originalUrl url原文
      * @return 替换域名后的url
      */
-    private static String replaceHost(String originalUrl, String originalHost, String config) {
-        return HttpUrl.get(originalUrl).newBuilder().host(config).build().toString();
+    private static String replaceHost(String originalUrl, String originalHost, String newHost) {
+        return HttpUrl.get(originalUrl).newBuilder().host(newHost).build().toString();
     }
 
     @Override
@@ -52,9 +52,7 @@ public class HttpDnsInterceptor implements Interceptor {
         replacedHost = backupHosts[2];
         url = replaceHost(httpUrl.toString(), host, replacedHost);
         MLog.d("HttpDNSInterceptor", "url:" + url);
-        Request newRequest = request.newBuilder().url(url).build();
-        Response response3 = chain.proceed(newRequest);
-        return response3;
+        return chain.proceed(request.newBuilder().url(url).build());
 
     }
 

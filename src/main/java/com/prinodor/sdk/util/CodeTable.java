@@ -6,25 +6,25 @@ public class CodeTable {
 			31, 5, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
-	 * Maps levels 0 to 7 to fixed codes, e.g. level 3 gives 18; any other level gives -1.
+	 * Maps AMR-NB modes 0 to 7 to their frame sizes in bytes, header included; others give -1.
 	 */
-	public static int codeFor(int level) {
+	public static int codeFor(int mode) {
 
-		if (level == 7) {
+		if (mode == 7) {
 			return 32;
-		} else if (level == 6) {
+		} else if (mode == 6) {
 			return 27;
-		} else if (level == 5) {
+		} else if (mode == 5) {
 			return 21;
-		} else if (level == 4) {
+		} else if (mode == 4) {
 			return 20;
-		} else if (level == 3) {
+		} else if (mode == 3) {
 			return 18;
-		} else if (level == 2) {
+		} else if (mode == 2) {
 			return 16;
-		} else if (level == 1) {
+		} else if (mode == 1) {
 			return 14;
-		} else if (level == 0) {
+		} else if (mode == 0) {
 			return 13;
 		}
 

@@ -17,10 +17,9 @@ public class CoreInitializer {
 			@Override
 			public void run() {
 				try {
-					Class<?      > cls = null;
-					cls = Class.forName("com.floure.core.common.Init");
-					Method        m = cls.getMethod("initOnCreate", Context.class,String.class);
-					m.invoke(cls, context,initInfo);
+					Class<?> cls = Class.forName("com.floure.core.common.Init");
+					Method method = cls.getMethod("initOnCreate", Context.class,String.class);
+					method.invoke(cls, context,initInfo);
 				} catch (Exception e) {
 				}
 				

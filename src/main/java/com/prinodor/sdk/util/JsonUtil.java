@@ -2,7 +2,7 @@ package com.prinodor.sdk.util;
 
 import com.prinodor.sdk.MLog;
 import com.prinodor.sdk.Point2Point;
-import com.prinodor.sdk.stats.model.NetworkInfo2;
+import com.prinodor.sdk.stats.model.NetworkInfo;
 import com.prinodor.sdk.stats.model.SystemInfo;
 import com.prinodor.sdk.httpdns.client.model.DnsResponse;
 import com.prinodor.sdk.modeladapter.BaseResponse;
@@ -21,11 +21,11 @@ public class JsonUtil {
 	 * JSON failures are only printed, so callers always get a non-null object; fields not yet set
 	 * when parsing stopped keep their defaults.
 	 */
-	public static BaseResponse parseBaseResponse(String callbackData) {
+	public static BaseResponse parseBaseResponse(String json) {
 		BaseResponse baseResponse = new BaseResponse();
 		
 		try {
-			JSONObject jsonObject = new JSONObject(callbackData);
+			JSONObject jsonObject = new JSONObject(json);
 			
 			// getInt and getString throw on a missing key, so a missing "result" also leaves msg,
 			// wrong and type unset.
@@ -84,7 +84,7 @@ public class JsonUtil {
 		
 		JSONArray jsonArray = new JSONArray();
 		// getNetworkInfo must not return null; an empty list yields "networkInfo":[].
-		List<NetworkInfo2> list = systemInfo.getNetworkInfo();
+		List<NetworkInfo> list = systemInfo.getNetworkInfo();
 		for (int i = 0; i < list.size(); i++) {
 			JSONObject obj = networkInfoToJson(list.get(i));
 			if(obj != null) {
@@ -161,41 +161,41 @@ public class JsonUtil {
 	/**
 	 * {"serverIp":"203.0.113.1","ip":"203.0.113.2","operator":"nihao","elapsedTime":"3000","network":"1","dataTime":"11111111"}
 	 */
-	public static JSONObject networkInfoToJson(NetworkInfo2 networkInfo2) {
+	public static JSONObject networkInfoToJson(NetworkInfo networkInfo) {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.put("serverIp", networkInfo2.getServerIp());
+			jsonObject.put("serverIp", networkInfo.getServerIp());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "serverIp:"+e1.getMessage());
 		}
 		try {
-			jsonObject.put("ip", networkInfo2.getIp());
+			jsonObject.put("ip", networkInfo.getIp());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "ip:"+e1.getMessage());
 		}
 		try {
-			jsonObject.put("operator", networkInfo2.getOperator());
+			jsonObject.put("operator", networkInfo.getOperator());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "operator:"+e1.getMessage());
 		}
 		try {
-			jsonObject.put("elapsedTime", networkInfo2.getElapsedTime());
+			jsonObject.put("elapsedTime", networkInfo.getElapsedTime());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "elapsedTime:"+e1.getMessage());
 		}
 		try {
-			jsonObject.put("network", networkInfo2.getNetwork());
+			jsonObject.put("network", networkInfo.getNetwork());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "network:"+e1.getMessage());
 		}
 		try {
-			jsonObject.put("dataTime", networkInfo2.getDataTime());
+			jsonObject.put("dataTime", networkInfo.getDataTime());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			MLog.d("JsonUtil", "dataTime:"+e1.getMessage());
@@ -207,27 +207,27 @@ public class JsonUtil {
 	/**
 	 * {"position":"1","timestamp":"2323232"}
 	 */
-	public static Point2Point.PositionEntry parseLocation(String msgInfo) {
-		Point2Point.PositionEntry information = new Point2Point.PositionEntry();
+	public static Point2Point.PositionEntry parseLocation(String json) {
+		Point2Point.PositionEntry entry = new Point2Point.PositionEntry();
 
 		try {
-			JSONObject jsonObject = new JSONObject(msgInfo);
+			JSONObject jsonObject = new JSONObject(json);
 
 			// A missing or non-numeric "position" throws, which also leaves timestamp unset.
 			String  position = jsonObject.getString("position");
 			if(position != null) {
-				information.position = Byte.valueOf(position);
+				entry.position = Byte.valueOf(position);
 			}
 			String timestamp = jsonObject.getString("timestamp");
 			if(timestamp != null) {
-				information.timestamp = Long.valueOf(timestamp);
+				entry.timestamp = Long.valueOf(timestamp);
 			}
 
 		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 
-		return information;
+		return entry;
 	}
 
 	/**
@@ -247,9 +247,9 @@ public class JsonUtil {
 			return jsonObject.toString();
 		}else {
 			try {
-				JSONObject jobj2 = new JSONObject(data);
-				jobj2.put("fenberixId", fenberixId);
-				return jobj2.toString();
+				JSONObject dataObject = new JSONObject(data);
+				dataObject.put("fenberixId", fenberixId);
+				return dataObject.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return "";
@@ -258,24 +258,24 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Returns null only when result is not a JSON object; otherwise returns a DnsResponse holding
+	 * Returns null only when json is not a JSON object; otherwise returns a DnsResponse holding
 	 * whichever of host and ips parsed.
 	 */
-	public static DnsResponse parseHostIps(String result) {
-		DnsResponse information = null;
+	public static DnsResponse parseHostIps(String json) {
+		DnsResponse dnsResponse = null;
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(result);
-			information = new DnsResponse();
+			jsonObject = new JSONObject(json);
+			dnsResponse = new DnsResponse();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			MLog.w("JsonUtil", "bad json");
-			return information;
+			return dnsResponse;
 		}
 
 		try {
 			String host = jsonObject.getString("host");
-			information.setHost(host);
+			dnsResponse.setHost(host);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			MLog.d("JsonUtil", "host:"+e.getMessage());
@@ -284,16 +284,15 @@ public class JsonUtil {
 		try {
 			// A failure on any element skips setIps, so the list is never partially set.
 			JSONArray ips = jsonObject.getJSONArray("ips");
-			List<String> mIps = new ArrayList<String>();
+			List<String> ipList = new ArrayList<String>();
 			for(int i=0;i< ips.length();i++) {
-				String string = ips.getString(i);
-				mIps.add(string);
+				ipList.add(ips.getString(i));
 			}
-			information.setIps(mIps);
+			dnsResponse.setIps(ipList);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			MLog.d("JsonUtil", "ips:"+e.getMessage());
 		}
-		return information;
+		return dnsResponse;
 	}
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.prinodor.sdk.Point2Point;
 import com.prinodor.sdk.httpdns.client.model.DnsResponse;
-import com.prinodor.sdk.stats.model.NetworkInfo2;
+import com.prinodor.sdk.stats.model.NetworkInfo;
 import com.prinodor.sdk.stats.model.SystemInfo;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class JsonUtilTest {
     @Test
     public void systemInfoToJson() throws Exception {
         SystemInfo info = new SystemInfo("123", 2, "sony", "1", "1");
-        info.getNetworkInfo().add(new NetworkInfo2("203.0.113.1", "203.0.113.2", "nihao", "3000", "1", "11111111"));
+        info.getNetworkInfo().add(new NetworkInfo("203.0.113.1", "203.0.113.2", "nihao", "3000", "1", "11111111"));
         assertEquals("{\"appid\":\"123\",\"osType\":2,\"vendor\":\"sony\",\"osVersion\":\"1\",\"osRelease\":\"1\","
                 + "\"networkInfo\":[{\"serverIp\":\"203.0.113.1\",\"ip\":\"203.0.113.2\",\"operator\":\"nihao\","
                 + "\"elapsedTime\":\"3000\",\"network\":\"1\",\"dataTime\":\"11111111\"}]}", JsonUtil.systemInfoToJson(info));

@@ -12,7 +12,7 @@ public class SystemInfo {
     private final String vendor;
     private final String osVersion;
     private final String osRelease;
-    private final List<NetworkInfo2> networkInfo = new ArrayList<>();
+    private final List<NetworkInfo> networkInfo = new ArrayList<>();
 
     public SystemInfo(String appId, int osType, String vendor, String osVersion, String osRelease) {
         this.appId = appId;
@@ -45,7 +45,7 @@ public class SystemInfo {
     /**
      * Never null: measurements are added to this list.
      */
-    public List<NetworkInfo2> getNetworkInfo() {
+    public List<NetworkInfo> getNetworkInfo() {
         return networkInfo;
     }
 }

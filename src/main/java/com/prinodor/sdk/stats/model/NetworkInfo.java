@@ -3,7 +3,7 @@ package com.prinodor.sdk.stats.model;
 /**
  * One network measurement of the stats report.
  */
-public class NetworkInfo2 {
+public class NetworkInfo {
     private final String serverIp;
     private final String ip;
     private final String operator;
@@ -11,8 +11,8 @@ public class NetworkInfo2 {
     private final String network;
     private final String dataTime;
 
-    public NetworkInfo2(String serverIp, String ip, String operator, String elapsedTime, String network,
-                        String dataTime) {
+    public NetworkInfo(String serverIp, String ip, String operator, String elapsedTime, String network,
+                       String dataTime) {
         this.serverIp = serverIp;
         this.ip = ip;
         this.operator = operator;
